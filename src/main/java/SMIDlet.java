@@ -1,0 +1,41 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class SMIDlet extends MIDlet
+{
+    SharpShooterCanvas instance;
+    /**
+     * Static handle so the static exit() can reach the running MIDlet; exit() clears it
+     * afterwards.
+     */
+    static SMIDlet instancesmidlet;
+
+
+public SMIDlet() 
+{
+    instancesmidlet = this;
+    instance = new SharpShooterCanvas(this);	
+    Display.getDisplay(this).setCurrent(instance);
+}
+
+protected void destroyApp(boolean flag) 
+{
+		
+}
+
+protected void pauseApp() { }
+
+public static void exit() {   	
+	try {
+		instancesmidlet.destroyApp(true);
+		instancesmidlet.notifyDestroyed();
+		instancesmidlet = null;
+	} catch (Exception ex) {
+		ex.printStackTrace();
+	}
+}
+
+protected void startApp() 
+{}
+
+}

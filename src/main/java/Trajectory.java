@@ -1,0 +1,81 @@
+public class Trajectory {
+	
+	int tableIndex;
+	boolean found;
+	SharpShooterCanvas canvas;
+	int slope;
+	
+	int targetX;
+	int targetY;
+    int maxStep;
+	int startX;
+    int startY;
+    
+    int dy;
+    int dx; 
+    int speedScale;
+    int ratio;
+    
+	public Trajectory(SharpShooterCanvas canvas) {
+		this.canvas = canvas;
+	}
+	/**
+	 * The third argument is the target x. The target y is fixed at 146.
+	 */
+	public void setTarget(int x, int y, int dx) {
+		
+		maxStep = 8; 
+		startX = x;
+		startY = y;
+  
+		targetX = dx;
+		targetY = 146;
+		int subX = Math.abs(startX - dx - 6);
+		int subY = Math.abs(startY - targetY - 15);
+		
+		if (subX != 0) {
+			// Slope in thousandths; subY 60 over subX 40 gives 1500.
+			ratio = (subY * 1000) / subX; 
+		
+			
+			// The first threshold above ratio picks the scoreCurve row. If none does, speed stays
+			// 1000 and slope 0.
+			for (int i = 0; i < canvas.scoreThresholds.length; i++) {
+				if (!found) {
+					if (ratio < canvas.scoreThresholds  [i]) {
+						tableIndex = i;
+						speedScale = canvas.scoreCurve[tableIndex][0];
+						slope = canvas.scoreCurve[tableIndex][1];
+
+						found = true;
+					} else {
+						speedScale = 1000;
+						slope = 0;
+					}
+				}
+			}
+		} else {
+			speedScale = 1000;
+			slope = 0;
+		}
+		
+		if (startX > dx) {
+			slope = -1 * slope; 
+		} else {
+			slope = slope; 
+		}
+	
+		// With speedScale 1000 this gives 8. Only dy is mirrored; dx keeps its sign.
+		this.dx = (maxStep * speedScale) / 1000;
+		dy = (maxStep * slope) / 1000;
+		// Cleared so the next call searches the thresholds again.
+		found = false;
+	}
+	int getDy() {
+		return dy;
+	}
+
+	int getDx() {
+		return dx;
+	}
+}
