@@ -1,4 +1,4 @@
-public class Trajectory {
+public class BulletAim {
 	
 	int tableIndex;
 	boolean found;
@@ -16,13 +16,13 @@ public class Trajectory {
     int speedScale;
     int ratio;
     
-	public Trajectory(SharpShooterCanvas canvas) {
+	public BulletAim(SharpShooterCanvas canvas) {
 		this.canvas = canvas;
 	}
 	/**
 	 * The third argument is the target x. The target y is fixed at 146.
 	 */
-	public void setTarget(int x, int y, int dx) {
+	public void aim(int x, int y, int dx) {
 		
 		maxStep = 8; 
 		startX = x;
@@ -38,14 +38,14 @@ public class Trajectory {
 			ratio = (subY * 1000) / subX; 
 		
 			
-			// The first threshold above ratio picks the scoreCurve row. If none does, speed stays
+			// The first threshold above ratio picks the sinCosTable row. If none does, speed stays
 			// 1000 and slope 0.
-			for (int i = 0; i < canvas.scoreThresholds.length; i++) {
+			for (int i = 0; i < canvas.tanTable.length; i++) {
 				if (!found) {
-					if (ratio < canvas.scoreThresholds  [i]) {
+					if (ratio < canvas.tanTable  [i]) {
 						tableIndex = i;
-						speedScale = canvas.scoreCurve[tableIndex][0];
-						slope = canvas.scoreCurve[tableIndex][1];
+						speedScale = canvas.sinCosTable[tableIndex][0];
+						slope = canvas.sinCosTable[tableIndex][1];
 
 						found = true;
 					} else {
@@ -71,11 +71,11 @@ public class Trajectory {
 		// Cleared so the next call searches the thresholds again.
 		found = false;
 	}
-	int getDy() {
+	int getStepX() {
 		return dy;
 	}
 
-	int getDx() {
+	int getStepY() {
 		return dx;
 	}
 }
