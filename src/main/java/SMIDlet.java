@@ -14,8 +14,6 @@ public class SMIDlet extends MIDlet
 public SMIDlet() 
 {
     instancesmidlet = this;
-    instance = new SharpShooterCanvas(this);	
-    Display.getDisplay(this).setCurrent(instance);
 }
 
 protected void destroyApp(boolean flag) 
@@ -36,6 +34,12 @@ public static void exit() {
 }
 
 protected void startApp() 
-{}
+{
+    // The host makes this MIDlet current only here, and the canvas loads its images at once.
+    if (instance == null) {
+        instance = new SharpShooterCanvas(this);
+        Display.getDisplay(this).setCurrent(instance);
+    }
+}
 
 }
