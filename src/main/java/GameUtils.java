@@ -113,7 +113,8 @@ public class GameUtils {
                 nSpriteTop - nFrameTop -nFrameHeight ,
                 0);
         }else if (rotation == DirectGraphics.ROTATE_90) {
-            // Unlike the other branches, this one sets no frame clip.
+            // The turned frame is nFrameHeight wide and nFrameWidth high.
+            g.setClip(nSpriteLeft, nSpriteTop, nFrameHeight, nFrameWidth);
             com.nokia.mid.ui.DirectUtils.getDirectGraphics(g).drawImage(
                 _imageSprite,
             nSpriteLeft - nFrameTop ,
@@ -207,16 +208,15 @@ public class GameUtils {
 
     
     /**
-     * Selection sort in place. True moves the largest remaining value to the front, giving highest
-     * first; false gives lowest first.
+     * Selection sort in place. True gives lowest first; false gives highest first.
      */
     public static void sortInts(int[] anIntArray, boolean nAsc) {
         for (int i = 0; i < anIntArray.length - 1; i++) {
             int n = i;
             for (int j = i + 1; j < anIntArray.length; j++) {
-                if (nAsc && anIntArray[j] > anIntArray[n]) {
+                if (nAsc && anIntArray[j] < anIntArray[n]) {
                     n = j;
-                } else if (!nAsc && anIntArray[j] < anIntArray[n]) {
+                } else if (!nAsc && anIntArray[j] > anIntArray[n]) {
                     n = j;
                 }
             }

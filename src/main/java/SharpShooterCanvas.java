@@ -1808,6 +1808,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 if (isKeyPressed(2097152)) {
                     objectiveText.revealPos = 0;
                     objectiveText.revealCount = 0;
+                    objectiveText.lineIndex = 0;
                     switch (mainMenuIndex) {
                         case 0:
                             startingGame = true;
@@ -1974,6 +1975,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 if (isKeyPressed(8327167) && eventTimer > 20) {
                     objectiveText.revealPos = 0;
                     objectiveText.revealCount = 0;
+                    objectiveText.lineIndex = 0;
                     briefingText.revealPos = 0;
                     briefingText.lineIndex = 0;
                     briefingText.revealCount = 0;
@@ -2023,6 +2025,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 if (isKeyPressed(2097152)) {
                     objectiveText.revealPos = 0;
                     objectiveText.revealCount = 0;
+                    objectiveText.lineIndex = 0;
                     switch (helpMenuIndex) {
                         case 0:
                             state = 12;
@@ -2058,6 +2061,8 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
             case 14:
                 if (isKeyPressed(4194304)) {
                     state = 11;
+                    objectiveText.revealPos = 0;
+                    objectiveText.lineIndex = 0;
                 }
                 break;
             case 15:
@@ -2486,6 +2491,8 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                         lives = 2;
                         stage = 0;
                         killCount = 0;
+                        snipersKilled = 0;
+                        helicoptersDowned = 0;
                         grenadeExploding = false;
                         // Racks destroyed in a previous game are restored.
                         for (int i = 0; i < racks.length; i++) {
@@ -2659,7 +2666,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                         break;
                     case 4:
                         frameCounter++;
-                        // In stage 4 the helicopter appears after 1200 frames; two downed end the
+                        // In stage 4 the helicopter appears after 1200 frames; three downed end the
                         // stage. Only this stage calls fireHelicopterBullets.
                         if (frameCounter > 1200) {
                             fireHelicopterBullets(30, 80, 130);
@@ -2673,7 +2680,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                         checkPlayerHits();
                         spawnItems();
                         updateItems();
-                        if (helicoptersDowned >= 2) {
+                        if (helicoptersDowned >= 3) {
                             targetMarkVisible = false;
                             sniperVisible = false;
                             stageEndTimer++;
@@ -2707,8 +2714,8 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                         updatePlayerBounds();
                         spawnItems();
                         updateItems();
-                        // Stage 5 needs 80 kills, 3 helicopters and 6 snipers.
-                        if (killCount >= 80 && helicoptersDowned >= 3 && snipersKilled >= 6) {
+                        // Stage 5 needs 80 kills, 4 helicopters and 6 snipers.
+                        if (killCount >= 80 && helicoptersDowned >= 4 && snipersKilled >= 6) {
                             stageEndTimer++;
                             targetMarkVisible = false;
                             sniperVisible = false;
@@ -3601,7 +3608,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
         if (state == 3) {
             bgmSound.resume();
         }
-        if (state == 9 || state == 10) {
+        if (state == 8 || state == 10) {
             winSound.resume();
         }
         if (state == 7) {
@@ -3736,7 +3743,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
         if (state == 3) {
             bgmSound.pause();
         }
-        if (state == 9 || state == 10) {
+        if (state == 8 || state == 10) {
             winSound.pause();
         }
         if (state == 7) {

@@ -10,8 +10,8 @@ public class SoundPlayer implements PlayerListener {
     private String mimeType;
     private Player player;
     /**
-     * In this class STATE_STOPPED is set while the clip plays and STATE_STARTED after pause().
-     * STATE_IDLE means not playing.
+     * STATE_STARTED while the clip plays, STATE_STOPPED after pause(), STATE_IDLE when not
+     * playing.
      */
     private int state;
 
@@ -90,9 +90,9 @@ public class SoundPlayer implements PlayerListener {
     public synchronized void pause() {
         try {
             // Only acts while playing, so calling pause twice leaves a paused clip paused.
-            if (this.state == STATE_STOPPED) {
+            if (this.state == STATE_STARTED) {
                 this.player.stop();
-                this.state = STATE_STARTED;
+                this.state = STATE_STOPPED;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -111,7 +111,7 @@ public class SoundPlayer implements PlayerListener {
             // A clip that is already playing is not restarted from the beginning.
             if (!anyPlaying && this.state == STATE_IDLE) {
                 anyPlaying = true;
-                this.state = STATE_STOPPED;
+                this.state = STATE_STARTED;
                 // Prefetch before rewinding and starting, so the clip is loaded first.
                 this.player.prefetch(); // that will make it load
                 this.player.setMediaTime(0); // that will rewind the player
@@ -169,9 +169,9 @@ public class SoundPlayer implements PlayerListener {
         try {
             // Restarts a paused clip, or starts an idle looping clip when nothing else plays. The
             // latter is not rewound.
-            if (this.state == STATE_STARTED || (!anyPlaying && this.state == STATE_IDLE && this.loop) ) {
+            if (this.state == STATE_STOPPED || (!anyPlaying && this.state == STATE_IDLE && this.loop) ) {
                 this.player.start();
-                this.state = STATE_STOPPED;
+                this.state = STATE_STARTED;
             }
         } catch (Exception e) {
             e.printStackTrace();

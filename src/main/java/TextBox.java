@@ -47,8 +47,8 @@ public class TextBox {
             // lineEnds[lineIndex] is the character index where this page stopped.
             revealPos = lineEnds[lineIndex];
             lineIndex++;
-            if (lineIndex > lineEnds.length)
-                lineIndex = lineEnds.length;
+            if (lineIndex >= lineEnds.length)
+                lineIndex = lineEnds.length - 1;
             }
 
             if (canvas.isKeyPressed(131076)) {
@@ -132,7 +132,7 @@ public class TextBox {
 	originX = x;
 	originY = y;
 	 
-	// Rebuilt on every call. lineNum must exceed any lineIndex reached through handleKeys.
+	// Rebuilt on every call; handleKeys keeps lineIndex below lineNum.
 	lineEnds = new int[lineNum];
 
         if (reveal == 1) {
