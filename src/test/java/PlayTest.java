@@ -15,6 +15,10 @@ public class PlayTest {
     }
 
     static void toMainMenu() {
+        if (c.state == 6) {
+            Phone.sleep(1200);
+            Phone.press(Phone.FIRE);
+        }
         if (c.state == 5) {
             Phone.press(Phone.LEFT_SOFT);
             while (c.pauseMenuIndex != 3) {
@@ -34,6 +38,21 @@ public class PlayTest {
             Phone.newGame();
         }
         c.health = 5;
+        c.spawnTimer = 0;
+    }
+
+    /** No enemy, shot or hurt for a while, so that nothing but the test moves the player. */
+    static void quietField() {
+        c.spawnTimer = -100000;
+        for (int i = 0; i < 4; i++) {
+            c.enemies[i][2] = 1;
+            c.enemyGone[i] = true;
+        }
+        for (int i = 0; i < 13; i++) {
+            c.bulletActive[i] = false;
+            c.isGrenade[i] = false;
+        }
+        Phone.waitFor("the hurt time to pass", () -> !c.playerHurt);
     }
 
     /** Puts an enemy of the middle row into slot 3, which only the paratrooper otherwise uses. */
@@ -85,6 +104,7 @@ public class PlayTest {
     @Test
     public void controlsWalkRollAimShootAndThrow() {
         ensurePlaying();
+        quietField();
         int x = c.playerX;
         Phone.hold('4', 300);
         assertTrue("4 walks left", c.playerX < x);
@@ -172,6 +192,7 @@ public class PlayTest {
     @Test
     public void dropsAreTakenByWalkingIntoThem() {
         ensurePlaying();
+        quietField();
         c.playerX = 40;
         c.health = 2;
         c.itemY = 0;
@@ -230,5 +251,54 @@ public class PlayTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals("back to the main menu", 3, c.state);
+    }
+
+    /** A new game once kept the sniper and helicopter tallies of the game before. */
+    @Test
+    public void newGameClearsSniperAndHelicopterTallies() {
+        ensurePlaying();
+        c.snipersKilled = 1;
+        c.helicoptersDowned = 2;
+        toMainMenu();
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the briefing", () -> c.state == 6);
+        assertEquals(0, c.snipersKilled);
+        assertEquals(0, c.helicoptersDowned);
+    }
+
+    /** Paging the instructions and going back once stopped the game at the next briefing. */
+    @Test
+    public void briefingAfterPagedInstructionsShowsItsObjective() {
+        toMainMenu();
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(13, c.state);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the briefing", () -> c.state == 6);
+        Phone.sleep(300);
+        assertTrue("the game runs", c.thread.isAlive());
+        assertEquals(c.objectiveText.textLength, c.objectiveText.lineEnds[0]);
+    }
+
+    @Test
+    public void enemyAimStepsTowardsThePlayerAndDown() {
+        BulletAim aim = new BulletAim(c);
+        aim.aim(100, 60, 50);
+        assertEquals(-2, aim.getStepX());
+        assertEquals(7, aim.getStepY());
+        aim.aim(12, 60, 50);
+        assertEquals("a target to the right", 2, aim.getStepX());
+        assertEquals(7, aim.getStepY());
+        aim.aim(56, 60, 50);
+        assertEquals("straight down", 0, aim.getStepX());
+        assertEquals(8, aim.getStepY());
     }
 }
