@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.function.BooleanSupplier;
@@ -41,6 +43,48 @@ final class Phone {
         sleep(1200);
         press(FIRE);
         waitFor("play", () -> canvas.state == 5);
+    }
+
+    /** From a briefing, play or the main menu to the main menu's first item. */
+    static void toMainMenu() {
+        if (canvas.state == 6) {
+            sleep(1200);
+            press(FIRE);
+        }
+        if (canvas.state == 5) {
+            press(LEFT_SOFT);
+            while (canvas.pauseMenuIndex != 3) {
+                press(UP);
+            }
+            press(LEFT_SOFT);
+        }
+        waitFor("the main menu", () -> canvas.state == 3);
+        while (canvas.mainMenuIndex != 0) {
+            press(UP);
+        }
+    }
+
+    /** From the first item of the main or the pause menu: Help, Instructions, page 2, back twice. */
+    static void pageTheInstructions() {
+        press(DOWN);
+        press(DOWN);
+        press(LEFT_SOFT);
+        assertEquals(11, canvas.state);
+        press(DOWN);
+        press(LEFT_SOFT);
+        assertEquals(13, canvas.state);
+        press(DOWN);
+        press(RIGHT_SOFT);
+        press(RIGHT_SOFT);
+    }
+
+    /** The briefing runs and shows its whole objective. */
+    static void assertTheBriefingShowsItsObjective() {
+        sleep(300);
+        assertTrue("the game runs", canvas.thread.isAlive());
+        assertEquals(6, canvas.state);
+        assertTrue(canvas.objectiveText.textLength > 0);
+        assertEquals(canvas.objectiveText.textLength, canvas.objectiveText.lineEnds[canvas.objectiveText.lineIndex]);
     }
 
     /** Holds a key for about three frames, then releases it and waits three more. */

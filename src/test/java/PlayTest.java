@@ -14,27 +14,9 @@ public class PlayTest {
         c = Phone.startAtMenu();
     }
 
-    static void toMainMenu() {
-        if (c.state == 6) {
-            Phone.sleep(1200);
-            Phone.press(Phone.FIRE);
-        }
-        if (c.state == 5) {
-            Phone.press(Phone.LEFT_SOFT);
-            while (c.pauseMenuIndex != 3) {
-                Phone.press(Phone.UP);
-            }
-            Phone.press(Phone.LEFT_SOFT);
-        }
-        Phone.waitFor("the main menu", () -> c.state == 3);
-        while (c.mainMenuIndex != 0) {
-            Phone.press(Phone.UP);
-        }
-    }
-
     static void ensurePlaying() {
         if (c.state != 5) {
-            toMainMenu();
+            Phone.toMainMenu();
             Phone.newGame();
         }
         c.health = 5;
@@ -83,7 +65,7 @@ public class PlayTest {
 
     @Test
     public void newGameFadesBriefsThenPlaysWithFullHealth() {
-        toMainMenu();
+        Phone.toMainMenu();
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the briefing", () -> c.state == 6);
         assertEquals(0, c.stage);
@@ -259,7 +241,7 @@ public class PlayTest {
         ensurePlaying();
         c.snipersKilled = 1;
         c.helicoptersDowned = 2;
-        toMainMenu();
+        Phone.toMainMenu();
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the briefing", () -> c.state == 6);
         assertEquals(0, c.snipersKilled);
@@ -269,23 +251,14 @@ public class PlayTest {
     /** Paging the instructions and going back once stopped the game at the next briefing. */
     @Test
     public void briefingAfterPagedInstructionsShowsItsObjective() {
-        toMainMenu();
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.LEFT_SOFT);
-        assertEquals(13, c.state);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.press(Phone.RIGHT_SOFT);
+        Phone.toMainMenu();
+        Phone.pageTheInstructions();
+        assertEquals(3, c.state);
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the briefing", () -> c.state == 6);
-        Phone.sleep(300);
-        assertTrue("the game runs", c.thread.isAlive());
-        assertEquals(c.objectiveText.textLength, c.objectiveText.lineEnds[0]);
+        Phone.assertTheBriefingShowsItsObjective();
     }
 
     @Test

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -21,17 +20,8 @@ public class StagesTest {
 
     /** Begins play at a stage: the briefing's stage is set before its key is pressed. */
     static void playStage(int stage) {
-        if (c.state == 5) {
-            Phone.press(Phone.LEFT_SOFT);
-            while (c.pauseMenuIndex != 3) {
-                Phone.press(Phone.UP);
-            }
-            Phone.press(Phone.LEFT_SOFT);
-        }
-        if (c.state == 3) {
-            while (c.mainMenuIndex != 0) {
-                Phone.press(Phone.UP);
-            }
+        if (c.state != 6) {
+            Phone.toMainMenu();
             Phone.press(Phone.LEFT_SOFT);
         }
         Phone.waitFor("a briefing", () -> c.state == 6);
@@ -55,31 +45,6 @@ public class StagesTest {
         if (c.stage < 6) {
             Phone.waitFor("the next briefing", () -> c.state == 6);
         }
-    }
-
-    static void pageTheInstructionsFromThePauseMenu() {
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.LEFT_SOFT);
-        assertEquals(11, c.state);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.LEFT_SOFT);
-        assertEquals(13, c.state);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(4, c.state);
-        Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(5, c.state);
-    }
-
-    static void assertTheBriefingShowsItsObjective() {
-        Phone.sleep(300);
-        assertTrue("the game runs", c.thread.isAlive());
-        assertEquals(6, c.state);
-        assertTrue(c.objectiveText.textLength > 0);
-        assertEquals(c.objectiveText.textLength, c.objectiveText.lineEnds[c.objectiveText.lineIndex]);
     }
 
     @Test
@@ -106,10 +71,14 @@ public class StagesTest {
     @Test
     public void stage1BriefingAfterPausedHelpShowsItsObjective() {
         playStage(1);
-        pageTheInstructionsFromThePauseMenu();
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.pageTheInstructions();
+        assertEquals(4, c.state);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(5, c.state);
         c.snipersKilled = 2;
         Phone.waitFor("the next briefing", () -> c.state == 6);
-        assertTheBriefingShowsItsObjective();
+        Phone.assertTheBriefingShowsItsObjective();
     }
 
     @Test
