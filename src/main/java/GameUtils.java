@@ -188,6 +188,7 @@ public class GameUtils {
         if (enumeration.hasNextElement()) {
             int counter = 0;
             byte[] aBytes = enumeration.nextRecord();
+            recordStore.closeRecordStore();
             ByteArrayInputStream inputStream = new ByteArrayInputStream(aBytes);
             DataInputStream dataInput = new DataInputStream(inputStream);
 
@@ -198,7 +199,6 @@ public class GameUtils {
                     an[counter] = dataInput.readInt();
                 }
             }
-            recordStore.closeRecordStore();
         } else {
             result = false;
             recordStore.closeRecordStore();

@@ -34,7 +34,7 @@ public class SaveData {
             }
 
             if (recordStore.getNumRecords() == 0) {
-
+                recordStore.closeRecordStore();
                 return false;
             } else {
 

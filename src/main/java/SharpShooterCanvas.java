@@ -124,6 +124,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
     final int paratrooperLow;
     int eventTimer;
     int frameCounter;
+    int menuFrameCounter;
     public static final int UP = 131072;
     int bulletDelay;
     protected static int screenWidth;
@@ -339,6 +340,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
     int[][] playerGrenades;
     int nextGrenadeIndex;
     int helicopterDeathTimer;
+    int helicopterRespawnTimer;
     boolean paratrooperDone;
     int paratrooperHeight;
     int paratrooperType;
@@ -639,19 +641,16 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
         }
         // Grenade blasts hit enemies inside a 30 x 8 box at the blast height stored in column 3,
         // and only while grenadeExploding is set.
-        if (grenades > 0) {
-            for (int i = 0; i < 9; i++) {
-                for (int j = 0; j < 4; j++) {
-                    if (enemies[j][2] != 1 && playerGrenades[i][2] != 1 && grenadeExploding && enemies[j][3] != 3 && GameUtils.rectsOverlap(playerGrenades[i][0], playerGrenades[i][3], 30, 8,
-                            enemies[j][0] + hitboxInset[j], enemies[j][1] + hitboxInset[j], enemyWidth[j] - 2 * hitboxInset[j], enemyHeight[j] - 2 * hitboxInset[j])) {
-                        System.out.println("OK");
-                        enemies[j][3] = 3;
-                        playerGrenades[i][2] = 1;
-                        killCount++;
-                    }
+        for (int i = 0; i < 9; i++) {
+            for (int j = 0; j < 4; j++) {
+                if (enemies[j][2] != 1 && playerGrenades[i][2] != 1 && grenadeExploding && enemies[j][3] != 3 && GameUtils.rectsOverlap(playerGrenades[i][0], playerGrenades[i][3], 30, 8,
+                        enemies[j][0] + hitboxInset[j], enemies[j][1] + hitboxInset[j], enemyWidth[j] - 2 * hitboxInset[j], enemyHeight[j] - 2 * hitboxInset[j])) {
+                    System.out.println("OK");
+                    enemies[j][3] = 3;
+                    playerGrenades[i][2] = 1;
+                    killCount++;
                 }
             }
-            return;
         }
     }
 
@@ -759,13 +758,11 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
      * allows one hit per pass and is cleared when the helicopter retires.
      */
     public void updateHelicopter() {
-        if (grenades > 0) {
-            for (int i = 0; i < 9; i++) {
-                if (playerGrenades[i][2] != 1 && helicopter[2] != 1 && grenadeExploding && !helicopterHit && GameUtils.rectsOverlap(playerGrenades[i][0], playerGrenades[i][3], 11, 10, helicopter[0], helicopterHitY, 32, 18)) {
-                    helicoptersDowned++;
-                    helicopterHit = true;
-                    helicopterLife--;
-                }
+        for (int i = 0; i < 9; i++) {
+            if (playerGrenades[i][2] != 1 && helicopter[2] != 1 && grenadeExploding && !helicopterHit && GameUtils.rectsOverlap(playerGrenades[i][0], playerGrenades[i][3], 11, 10, helicopter[0], helicopterHitY, 32, 18)) {
+                helicoptersDowned++;
+                helicopterHit = true;
+                helicopterLife--;
             }
         }
         if (scatterGunActive) {
@@ -804,10 +801,10 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
             }
         } else if (helicopter[2] == 1) {
             // 101 frames after retirement, a new helicopter starts on a random row.
-            eventTimer++;
-            if (eventTimer > 100) {
+            helicopterRespawnTimer++;
+            if (helicopterRespawnTimer > 100) {
                 resetHelicopter();
-                eventTimer = 0;
+                helicopterRespawnTimer = 0;
             }
         }
     }
@@ -1003,17 +1000,17 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Two frames, each held for 2 calls, driven by frameCounter.
+     * Two frames, each held for 2 calls, driven by menuFrameCounter.
      */
     void drawMenuAnimation() {
-        if (frameCounter < 2) {
+        if (menuFrameCounter < 2) {
             GameUtils.drawImageClip(bufferGraphics, menuBg1Image, 0, 0, 86, 94, 45, 53);
-        } else if (frameCounter < 4) {
+        } else if (menuFrameCounter < 4) {
             GameUtils.drawImageClip(bufferGraphics, menuBg1Image, 87, 1, 86, 94, 45, 53);
         }
-        frameCounter++;
-        if (frameCounter == 4) {
-            frameCounter = 0;
+        menuFrameCounter++;
+        if (menuFrameCounter == 4) {
+            menuFrameCounter = 0;
         }
     }
 
@@ -1368,7 +1365,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                             grenadeHit[i] = false;
                             isGrenade[i] = false;
                             grenadeBlastActive = false;
-                            return;
+                            continue;
                         }
                         grenadeBlastActive = true;
                         GameUtils.drawSprite(graphics, boomImage, enemyBullets[i][0] + explosionFrames[enemyGrenadeBoomFrame[i]][4], enemyBullets[i][1] - 12, explosionFrames[enemyGrenadeBoomFrame[i]][0], explosionFrames[enemyGrenadeBoomFrame[i]][1],
@@ -1711,9 +1708,6 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
             if (barrels[i][2] != 1) {
                 if (barrelMoveTimer > 1) {
                     barrels[i][1]++;
-                    if (i == 1) {
-                        barrelMoveTimer = 0;
-                    }
                 }
                 if (barrelFrame < 3) {
                     if (barrelFrame == 2) {
@@ -1756,6 +1750,9 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
             if (barrelExploding[i]) {
                 drawBarrelExplosion(bufferGraphics, barrels[i][0], barrels[i][1] + 6, barrelExploding[i], i);
             }
+        }
+        if (barrelMoveTimer > 1) {
+            barrelMoveTimer = 0;
         }
     }
 
@@ -1908,17 +1905,13 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 if (isKeyPressed(512)) {
                     playerState = -1;
                 }
-                // 1 is NUM0. The grenade itself leaves at the end of the throw animation in
-                // drawPlayer.
+                // 1 is NUM0. The grenade itself leaves, and is counted off, at the end of the throw
+                // animation in drawPlayer.
                 if (isKeyPressed(1)) {
                     if (playerState == 3) {
                         playerState = 2;
                     } else if (playerState == -3) {
                         playerState = -2;
-                    }
-                    grenades--;
-                    if (grenades <= 0) {
-                        grenades = 0;
                     }
                 }
                 if (isKeyReleased(1)) {
@@ -2839,9 +2832,9 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
             case 3:
                 {
                     bufferGraphics.drawImage(menuBgImage, 0, 0, 0);
-                    // In the menu states, drawMenuAnimation keeps frameCounter cycling from 0 to
-                    // 3. The flash therefore shows when the value is 3, one frame in four.
-                    if (frameCounter % 3 == 0 && frameCounter != 0) {
+                    // In the menu states, drawMenuAnimation keeps menuFrameCounter cycling from 0
+                    // to 3. The flash therefore shows when the value is 3, one frame in four.
+                    if (menuFrameCounter % 3 == 0 && menuFrameCounter != 0) {
                         bufferGraphics.drawImage(flashImage, 3, 19, 0);
                     }
                     drawMenuAnimation();
@@ -2868,7 +2861,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 }
             case 4:
                 bufferGraphics.drawImage(menuBgImage, 0, 0, 0);
-                if (frameCounter % 3 == 0 && frameCounter != 0) {
+                if (menuFrameCounter % 3 == 0 && menuFrameCounter != 0) {
                     bufferGraphics.drawImage(flashImage, 3, 19, 0);
                 }
                 drawMenuAnimation();
@@ -3178,7 +3171,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
             case 11:
                 {
                     bufferGraphics.drawImage(menuBgImage, 0, 0, 0);
-                    if (frameCounter % 3 == 0 && frameCounter != 0) {
+                    if (menuFrameCounter % 3 == 0 && menuFrameCounter != 0) {
                         bufferGraphics.drawImage(flashImage, 3, 19, 0);
                     }
                     drawMenuAnimation();
@@ -3233,7 +3226,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 break;
             case 17:
                 bufferGraphics.drawImage(menuBgImage, 0, 0, 0);
-                if (frameCounter % 3 == 0 && frameCounter != 0) {
+                if (menuFrameCounter % 3 == 0 && menuFrameCounter != 0) {
                     bufferGraphics.drawImage(flashImage, 3, 19, 0);
                 }
                 drawMenuAnimation();
@@ -3361,6 +3354,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
         helicopter[0] = 178;
         helicopter[2] = 0;
         helicopterLife = 1;
+        scatterHits = 0;
         helicopterGone = false;
         paratrooperDropped = false;
         paratrooperDone = false;
@@ -3481,6 +3475,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                         if (nextGrenadeIndex == 9) {
                             nextGrenadeIndex = 0;
                         }
+                        grenades--;
                     }
                     playerFrame = 0;
                 }
@@ -3504,6 +3499,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                     if (nextGrenadeIndex == 9) {
                         nextGrenadeIndex = 0;
                     }
+                    grenades--;
                 }
                 playerFrame = 0;
             }
@@ -3567,39 +3563,35 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
     }
 
     public void drawPlayerGrenades(Graphics graphics) {
-        // Nothing is drawn or moved while the count is 0, including grenades still in flight.
-        if (grenades > 0) {
-            for (int i = 0; i < playerGrenades.length; i++) {
-                if (playerGrenades[i][2] != 1 && playerGrenades[i] != null) {
-                    // the grenade lands two thirds of the way towards the crosshair
-                    int landingY = 140 - (140 - aimY) * 2 / 3 + 5;
-                    // Worked example with aimY 60: landingY = 140 - 80 * 2 / 3 + 5 = 92. From 138
-                    // the grenade rises 8 px per frame down to 90, then 4 px per frame to 82, then
-                    // 6 px per frame until it is at or above aimY (58), where it bursts.
-                    if (playerGrenades[i][1] > landingY) {
-                        GameUtils.drawImageClip(graphics, thunderImage, grenadeFrames[0][0], grenadeFrames[0][1], grenadeFrames[0][2], grenadeFrames[0][3], playerGrenades[i][0] + 6, playerGrenades[i][1]);
-                        playerGrenades[i][1] -= 8;
-                    } else if (landingY - 10 < playerGrenades[i][1] && playerGrenades[i][1] <= landingY) {
-                        GameUtils.drawImageClip(graphics, thunderImage, grenadeFrames[1][0], grenadeFrames[1][1], grenadeFrames[1][2], grenadeFrames[1][3], playerGrenades[i][0] + 6, playerGrenades[i][1]);
-                        playerGrenades[i][1] -= 4;
-                    } else if (landingY - 5 >= playerGrenades[i][1] && playerGrenades[i][1] > aimY) {
-                        GameUtils.drawImageClip(graphics, thunderImage, grenadeFrames[0][0], grenadeFrames[0][1], grenadeFrames[0][2], grenadeFrames[0][3], playerGrenades[i][0] + 6, playerGrenades[i][1]);
-                        playerGrenades[i][1] -= 6;
-                    } else {
-                        grenadeExploding = true;
-                        // The blast height used by the hit tests is fixed when the grenade bursts,
-                        // 2 px above it.
-                        playerGrenades[i][3] = playerGrenades[i][1] - 2;
-                        drawGrenadeExplosion(graphics, playerGrenades[i][0] - 1, playerGrenades[i][1] - 4, i);
-                        // The grenade slot is freed only after its explosion has played all six
-                        // frames.
-                        if (!grenadeExploding) {
-                            playerGrenades[i][2] = 1;
-                        }
+        for (int i = 0; i < playerGrenades.length; i++) {
+            if (playerGrenades[i][2] != 1 && playerGrenades[i] != null) {
+                // the grenade lands two thirds of the way towards the crosshair
+                int landingY = 140 - (140 - aimY) * 2 / 3 + 5;
+                // Worked example with aimY 60: landingY = 140 - 80 * 2 / 3 + 5 = 92. From 138
+                // the grenade rises 8 px per frame down to 90, then 4 px per frame to 82, then
+                // 6 px per frame until it is at or above aimY (58), where it bursts.
+                if (playerGrenades[i][1] > landingY) {
+                    GameUtils.drawImageClip(graphics, thunderImage, grenadeFrames[0][0], grenadeFrames[0][1], grenadeFrames[0][2], grenadeFrames[0][3], playerGrenades[i][0] + 6, playerGrenades[i][1]);
+                    playerGrenades[i][1] -= 8;
+                } else if (landingY - 10 < playerGrenades[i][1] && playerGrenades[i][1] <= landingY) {
+                    GameUtils.drawImageClip(graphics, thunderImage, grenadeFrames[1][0], grenadeFrames[1][1], grenadeFrames[1][2], grenadeFrames[1][3], playerGrenades[i][0] + 6, playerGrenades[i][1]);
+                    playerGrenades[i][1] -= 4;
+                } else if (landingY - 5 >= playerGrenades[i][1] && playerGrenades[i][1] > aimY) {
+                    GameUtils.drawImageClip(graphics, thunderImage, grenadeFrames[0][0], grenadeFrames[0][1], grenadeFrames[0][2], grenadeFrames[0][3], playerGrenades[i][0] + 6, playerGrenades[i][1]);
+                    playerGrenades[i][1] -= 6;
+                } else {
+                    grenadeExploding = true;
+                    // The blast height used by the hit tests is fixed when the grenade bursts,
+                    // 2 px above it.
+                    playerGrenades[i][3] = playerGrenades[i][1] - 2;
+                    drawGrenadeExplosion(graphics, playerGrenades[i][0] - 1, playerGrenades[i][1] - 4, i);
+                    // The grenade slot is freed only after its explosion has played all six
+                    // frames.
+                    if (!grenadeExploding) {
+                        playerGrenades[i][2] = 1;
                     }
                 }
             }
-            return;
         }
     }
 

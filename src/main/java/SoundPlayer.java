@@ -118,6 +118,8 @@ public class SoundPlayer implements PlayerListener {
                 this.player.start();
             }
         } catch (Exception e) {
+            anyPlaying = false;
+            this.state = STATE_IDLE;
             System.out.println(e);
         }
     }
@@ -127,7 +129,7 @@ public class SoundPlayer implements PlayerListener {
     /* (non-Javadoc)
      * @see javax.microedition.media.PlayerListener#playerUpdate(javax.microedition.media.Player, java.lang.String, java.lang.Object)
      */
-    public void playerUpdate(Player player, String event, Object eventData) {
+    public synchronized void playerUpdate(Player player, String event, Object eventData) {
         // Only non-looping clips release the shared flag here. For looping clips, stop() clears
         // it.
         if (event == PlayerListener.END_OF_MEDIA) {
@@ -146,6 +148,9 @@ public class SoundPlayer implements PlayerListener {
     public void close() {
         try {
             if (this.player != null) {
+                if (this.state != STATE_IDLE) {
+                    anyPlaying = false;
+                }
                 this.player.stop();
                 this.player.removePlayerListener(this);
                 this.player.close();
@@ -172,6 +177,7 @@ public class SoundPlayer implements PlayerListener {
             if (this.state == STATE_STOPPED || (!anyPlaying && this.state == STATE_IDLE && this.loop) ) {
                 this.player.start();
                 this.state = STATE_STARTED;
+                anyPlaying = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -187,8 +193,11 @@ public class SoundPlayer implements PlayerListener {
      */
     public synchronized void stop() {
         try {
-            // Cleared before player.stop(), so the flag is released even if that call throws.
-            anyPlaying = false;
+            // Only a clip that holds the flag releases it, before player.stop(), so the flag is
+            // released even if that call throws.
+            if (this.state != STATE_IDLE) {
+                anyPlaying = false;
+            }
             this.player.stop();
             this.state = STATE_IDLE;
         } catch (Exception e) {

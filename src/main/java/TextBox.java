@@ -132,8 +132,10 @@ public class TextBox {
 	originX = x;
 	originY = y;
 	 
-	// Rebuilt on every call; handleKeys keeps lineIndex below lineNum.
-	lineEnds = new int[lineNum];
+	// Kept while lineNum stays the same, so back finds the earlier page ends; handleKeys keeps
+	// lineIndex below lineNum.
+	if (lineEnds == null || lineEnds.length != lineNum)
+	    lineEnds = new int[lineNum];
 
         if (reveal == 1) {
             // reveal one more character every second call

@@ -119,10 +119,14 @@ public class PlayTest {
         assertEquals("the enemy at the crosshair dies", 3, c.enemies[3][3]);
         assertTrue(c.killCount > kills);
 
-        int grenades = c.grenades;
+        c.grenades = 1;
+        c.keyPressed('4');
         Phone.press('0');
-        assertEquals(grenades - 1, c.grenades);
-        Phone.waitFor("the grenade to fly", () -> {
+        c.keyReleased('4');
+        assertEquals("no grenade is spent while walking", 1, c.grenades);
+        Phone.waitFor("the player to stand", () -> c.playerState == 3);
+        Phone.press('0');
+        Phone.waitFor("the last grenade to fly", () -> {
             for (int[] g : c.playerGrenades) {
                 if (g[2] == 0) {
                     return true;
@@ -130,6 +134,8 @@ public class PlayTest {
             }
             return false;
         });
+        assertEquals(0, c.grenades);
+        Phone.waitFor("it to burst", () -> c.grenadeExploding, 2000);
     }
 
     @Test
@@ -209,6 +215,9 @@ public class PlayTest {
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(4, c.state);
         assertEquals(0, c.pauseMenuIndex);
+        int stageTime = c.frameCounter;
+        Phone.sleep(300);
+        assertEquals("the stage time stands still", stageTime, c.frameCounter);
         Phone.press(Phone.UP);
         assertEquals("UP wraps to the last item", 3, c.pauseMenuIndex);
         Phone.press(Phone.DOWN);

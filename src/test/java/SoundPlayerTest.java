@@ -34,6 +34,10 @@ public class SoundPlayerTest {
         assertEquals(SoundPlayer.STATE_STARTED, music.getState());
         music.close();
         assertEquals(SoundPlayer.STATE_IDLE, music.getState());
+        SoundPlayer shot = new SoundPlayer("/sound/fire.mid", SoundPlayer.TYPE_MIDI, false);
+        shot.play();
+        assertEquals("closing a playing clip lets another play", SoundPlayer.STATE_STARTED, shot.getState());
+        shot.stop();
     }
 
     @Test
@@ -45,6 +49,8 @@ public class SoundPlayerTest {
         assertEquals(SoundPlayer.STATE_STARTED, shot.getState());
         assertEquals("waits while another clip plays", SoundPlayer.STATE_IDLE, boom.getState());
         Phone.waitFor("the clip to reach its end", () -> shot.getState() == SoundPlayer.STATE_IDLE, 5000);
+        shot.play();
+        assertEquals("a start that fails leaves the clip idle", SoundPlayer.STATE_IDLE, shot.getState());
         boom.play();
         assertEquals(SoundPlayer.STATE_STARTED, boom.getState());
         boom.stop();

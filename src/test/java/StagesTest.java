@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -113,6 +114,10 @@ public class StagesTest {
         Phone.waitFor("a grenade to down it", () -> c.helicoptersDowned == 1, 5000);
         Phone.waitFor("the paratrooper", () -> c.paratrooperDropped);
         assertEquals(73, c.paratrooperX);
+        c.helicopter[2] = 1;
+        int retired = c.frameCounter;
+        Phone.waitFor("the next helicopter", () -> c.helicopter[2] == 0);
+        assertTrue("it waits 101 frames beside the sniper", c.frameCounter - retired >= 95);
         nearMissThenClear(() -> c.helicoptersDowned = 2, () -> c.helicoptersDowned = 3);
     }
 

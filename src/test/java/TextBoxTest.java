@@ -43,6 +43,36 @@ public class TextBoxTest {
         assertEquals("the page ends where drawing stopped", 6, box.lineEnds[0]);
     }
 
+    /** With the game paused, the test takes the loop's place in reading keys. */
+    static void page(TextBox box, int key) {
+        SharpShooterCanvas c = Phone.canvas;
+        c.keyPressed(key);
+        c.updateKeys();
+        box.handleKeys();
+        c.keyReleased(key);
+        c.updateKeys();
+    }
+
+    @Test
+    public void pagesForwardAndBackAPageAtATime() {
+        Phone.canvas.hideNotify();
+        Phone.sleep(200);
+        Page g = new Page();
+        TextBox box = new TextBox();
+        String text = "ABCDEFGHIJKLMNO";
+        for (int i = 0; i < 2; i++) {
+            box.showText(g, text, 0, 0, 3, 24, 13, 0);
+            g.take();
+            page(box, Phone.DOWN);
+        }
+        box.showText(g, text, 0, 0, 3, 24, 13, 0);
+        assertEquals("M@0,0 N@12,0 O@24,0", g.take());
+        page(box, Phone.UP);
+        box.showText(g, text, 0, 0, 3, 24, 13, 0);
+        assertEquals("back from the third page is the second", "G@0,0 H@12,0 I@24,0 J@0,13 K@12,13 L@24,13", g.take());
+        Phone.canvas.showNotify();
+    }
+
     @Test
     public void revealedTextGrowsEverySecondCallAndScrollsALine() {
         Page g = new Page();
