@@ -11,8 +11,8 @@ public class BulletAim {
 	int startX;
     int startY;
     
-    int dy;
-    int dx; 
+    int stepX;
+    int stepY; 
     int speedScale;
     int ratio;
     
@@ -20,17 +20,17 @@ public class BulletAim {
 		this.canvas = canvas;
 	}
 	/**
-	 * The third argument is the target x. The target y is fixed at 146.
+	 * The target y is fixed at 146.
 	 */
-	public void aim(int x, int y, int dx) {
+	public void aim(int x, int y, int targetX) {
 		
 		maxStep = 8; 
 		startX = x;
 		startY = y;
   
-		targetX = dx;
+		this.targetX = targetX;
 		targetY = 146;
-		int subX = Math.abs(startX - dx - 6);
+		int subX = Math.abs(startX - targetX - 6);
 		int subY = Math.abs(startY - targetY - 15);
 		
 		if (subX != 0) {
@@ -59,23 +59,21 @@ public class BulletAim {
 			slope = 0;
 		}
 		
-		if (startX > dx) {
+		if (startX > targetX) {
 			slope = -1 * slope; 
-		} else {
-			slope = slope; 
 		}
 	
-		// With speedScale 1000 this gives 8. Only dy is mirrored; dx keeps its sign.
-		this.dx = (maxStep * speedScale) / 1000;
-		dy = (maxStep * slope) / 1000;
+		// With speedScale 1000 this gives 8. Only stepX is mirrored; stepY keeps its sign.
+		stepY = (maxStep * speedScale) / 1000;
+		stepX = (maxStep * slope) / 1000;
 		// Cleared so the next call searches the thresholds again.
 		found = false;
 	}
 	int getStepX() {
-		return dy;
+		return stepX;
 	}
 
 	int getStepY() {
-		return dx;
+		return stepY;
 	}
 }
