@@ -31,13 +31,11 @@ public class GameUtils {
         // For 305, split holds 5,0,3, the count 3 goes into split[3], and the output reads
         // 3,3,0,5. The output needs digit count plus one slots. 0 gives 1,0, and negative values
         // give negative digits.
-        int newVal = 0;
         int[] split = new int[20];
         int ndx = 0;
 
         for (;;) {
-            newVal = nVal % 10;
-            split[ndx] = newVal;
+            split[ndx] = nVal % 10;
 
             nVal /= 10;
             ndx++;
@@ -64,13 +62,7 @@ public class GameUtils {
     public static boolean rectsOverlap(int nLeft1, int nTop1, int nWidth1, int nHeight1, int nLeft2, int nTop2, int nWidth2, int nHeight2)
 
     {
-        boolean result = true;
-        if ((nTop2 + nHeight2 >= nTop1) && (nTop2 <= nTop1 + nHeight1) && (nLeft2 + nWidth2 >= nLeft1) && (nLeft2 <= nLeft1 + nWidth1)) {
-            result = true;
-        } else {
-            result = false;
-        }
-        return result;
+        return (nTop2 + nHeight2 >= nTop1) && (nTop2 <= nTop1 + nHeight1) && (nLeft2 + nWidth2 >= nLeft1) && (nLeft2 <= nLeft1 + nWidth1);
     }
 
    
@@ -94,7 +86,7 @@ public class GameUtils {
             // The mirrored image holds the frame at imageWidth - nFrameLeft - nFrameWidth. With
             // width 100, frame left 20 and frame width 30, that region spans 50..80, so the image
             // is drawn at nSpriteLeft - 50.
-            com.nokia.mid.ui.DirectUtils.getDirectGraphics(g).drawImage(
+            DirectUtils.getDirectGraphics(g).drawImage(
                 _imageSprite,
                 ((nSpriteLeft - _imageSprite.getWidth()) + (nFrameLeft)+(nFrameWidth)), 
                 nSpriteTop - nFrameTop,
@@ -115,7 +107,7 @@ public class GameUtils {
         }else if (rotation == DirectGraphics.ROTATE_90) {
             // The turned frame is nFrameHeight wide and nFrameWidth high.
             g.setClip(nSpriteLeft, nSpriteTop, nFrameHeight, nFrameWidth);
-            com.nokia.mid.ui.DirectUtils.getDirectGraphics(g).drawImage(
+            DirectUtils.getDirectGraphics(g).drawImage(
                 _imageSprite,
             nSpriteLeft - nFrameTop ,
             nSpriteTop - ( _imageSprite.getWidth() - nFrameLeft- nFrameWidth)
@@ -147,7 +139,7 @@ public class GameUtils {
 	g.setClip(nDestLeft, nDestTop, nFrameWidth, nFrameHeight);
 	g.drawImage(_imageSprite, nDestX, nDestY, 0);
 	
-            g.setClip(0, 0,176,208);
+            g.setClip(0, 0, _SCREEN_WIDTH, _SCREEN_HEIGHT);
 	
     }
     
@@ -169,9 +161,8 @@ public class GameUtils {
                     min = temp;
                 }
 
-                // For (3, 7) the remainder is in 0..4 and adding 3 gives 3..7 inclusive; -(0 -
-                // max) is simply +max.
-                return (Math.abs(random.nextInt()) % (min - max +1)) -(0- max);
+                // For (3, 7) the remainder is in 0..4 and adding 3 gives 3..7 inclusive.
+                return (Math.abs(random.nextInt()) % (min - max +1)) + max;
             }
     }
 

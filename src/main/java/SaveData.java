@@ -22,7 +22,6 @@ public class SaveData {
 
     
     boolean load() {
-        boolean 	recordUpdated = false;
 	try {
             RecordStore recordStore = RecordStore.openRecordStore("DataFile", true);
 
@@ -38,7 +37,6 @@ public class SaveData {
                 return false;
             } else {
 
-                byte[] buffer = new byte[4 + recordStore.getSize()];
                 byte[] b = recordStore.getRecord(recordId);
                 recordStore.closeRecordStore();
 
@@ -51,19 +49,17 @@ public class SaveData {
                 this.enabled = dataInputStream.readBoolean();
 
                 byteStream = null;
-                buffer = null;
                 System.gc();
                 return true;
             }
 	} catch (Exception ex) {
 	} 
-	return recordUpdated;
+	return false;
     }
 
     
     boolean save() {
 
-	boolean 	recordUpdated = false;
 	try {
 
             ByteArrayOutputStream byteStream= new ByteArrayOutputStream();
@@ -94,6 +90,6 @@ public class SaveData {
             return true;
         } catch (Exception ex) {
         }
-	return recordUpdated;
+	return false;
 }
 }
