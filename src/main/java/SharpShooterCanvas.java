@@ -25,7 +25,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
     final int enemyWalkLeft;
     final int enemyWalkRight;
     /**
-     * state holds these values, but every switch uses the bare numbers, so change both together.
+     * Values of state.
      */
     protected static final int STATE_ABOUT = 16;
     protected static final int STATE_LOGO = 15;
@@ -186,7 +186,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
     int playerFrame;
     int cursorFrame;
     int cursorTimer;
-    protected int state = 0;
+    protected int state = STATE_INIT;
     int helpMenuIndex;
     int explosionCount;
     int[][] endingExplosions;
@@ -1788,19 +1788,16 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
     }
 
     protected void handleInput() {
-        // Cases are the STATE_ values as bare numbers: 1 splash, 3 main menu, 4 pause, 5 playing,
-        // 6 briefing, 7 game over, 11 help menu, 12 to 14 help pages, 15 logo, 16 about, 17 sound,
-        // 18 exit, 19 trial over.
         switch (state) {
-            case 1:
+            case STATE_SPLASH:
                 // 8327167 is ANY_KEY. Setting frameCounter to 30 makes update leave the splash on
                 // the next frame, since it moves on above 30.
                 if (isKeyPressed(8327167)) {
                     frameCounter = 30;
                 }
                 break;
-            case 3:
-                menuReturnState = 3;
+            case STATE_MAIN_MENU:
+                menuReturnState = STATE_MAIN_MENU;
                 // 2097152 is LEFT_SOFT, the select key in menus.
                 if (isKeyPressed(2097152)) {
                     objectiveText.revealPos = 0;
@@ -1811,17 +1808,17 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                             startingGame = true;
                             break;
                         case 1:
-                            state = 17;
+                            state = STATE_SOUND;
                             break;
                         case 2:
-                            state = 11;
+                            state = STATE_HELP_MENU;
                             helpMenuIndex = 0;
                             break;
                         case 3:
-                            state = 16;
+                            state = STATE_ABOUT;
                             break;
                         case 4:
-                            state = 18;
+                            state = STATE_EXIT;
                             break;
                         default:
                             break;
@@ -1841,22 +1838,22 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 break;
-            case 4:
-                menuReturnState = 4;
+            case STATE_PAUSE:
+                menuReturnState = STATE_PAUSE;
                 if (isKeyPressed(2097152)) {
                     switch (pauseMenuIndex) {
                         case 0:
-                            state = 5;
+                            state = STATE_PLAYING;
                             break;
                         case 1:
-                            state = 17;
+                            state = STATE_SOUND;
                             break;
                         case 2:
-                            state = 11;
+                            state = STATE_HELP_MENU;
                             helpMenuIndex = 0;
                             break;
                         case 3:
-                            state = 3;
+                            state = STATE_MAIN_MENU;
                             break;
                         default:
                             break;
@@ -1864,7 +1861,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 }
                 // 4194304 is RIGHT_SOFT. It returns to play and releases the menu images.
                 if (isKeyPressed(4194304)) {
-                    state = 5;
+                    state = STATE_PLAYING;
                     releaseMenuImages();
                 }
                 if (isKeyPressed(131076)) {
@@ -1880,7 +1877,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 break;
-            case 5:
+            case STATE_PLAYING:
                 // 65552 is LEFT_KEYS. Walking does not interrupt a roll (±1) or a throw (±2).
                 // playerState stays 4 after the pulse, so update moves the player every frame
                 // until the key is released.
@@ -1958,11 +1955,11 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 if (isKeyReleased(1048608) || !isKeyPressed(2097152)) {
                     break;
                 }
-                state = 4;
+                state = STATE_PAUSE;
                 pauseMenuIndex = 0;
                 loadMenuImages();
                 break;
-            case 6:
+            case STATE_BRIEFING:
                 eventTimer++;
                 // A key is accepted here only after more than 20 frames, about one second.
                 if (isKeyPressed(8327167) && eventTimer > 20) {
@@ -1981,7 +1978,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                     loadEnemyImages();
                     resetPlayer();
                     resetProjectiles();
-                    state = 5;
+                    state = STATE_PLAYING;
                     switch (stage) {
                         case 3:
                             resetHelicopter();
@@ -2000,7 +1997,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 break;
-            case 7:
+            case STATE_GAME_OVER:
                 if (isKeyPressed(1048608)) {
                     if (soundEnabled) {
                         failSound.stop();
@@ -2008,10 +2005,10 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                     stage = 0;
                     frameCounter = 0;
                     loadMenuImages();
-                    state = 3;
+                    state = STATE_MAIN_MENU;
                 }
                 break;
-            case 11:
+            case STATE_HELP_MENU:
                 if (isKeyPressed(4194304)) {
                     state = menuReturnState;
                 }
@@ -2021,13 +2018,13 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                     objectiveText.lineIndex = 0;
                     switch (helpMenuIndex) {
                         case 0:
-                            state = 12;
+                            state = STATE_STORY;
                             break;
                         case 1:
-                            state = 13;
+                            state = STATE_INSTRUCTIONS;
                             break;
                         case 2:
-                            state = 14;
+                            state = STATE_KEYS;
                             break;
                         default:
                             break;
@@ -2046,19 +2043,19 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 break;
-            // Falls through: the instructions page scrolls and shares the back key with pages 12
-            // and 14.
-            case 13:
+            // Falls through: the instructions page scrolls and shares the back key with the story
+            // and keys pages.
+            case STATE_INSTRUCTIONS:
                 objectiveText.handleKeys();
-            case 12:
-            case 14:
+            case STATE_STORY:
+            case STATE_KEYS:
                 if (isKeyPressed(4194304)) {
-                    state = 11;
+                    state = STATE_HELP_MENU;
                     objectiveText.revealPos = 0;
                     objectiveText.lineIndex = 0;
                 }
                 break;
-            case 15:
+            case STATE_LOGO:
                 // The first key skips to the second logo image (frameCounter 30). A second key
                 // jumps to 60, so update leaves on the next frame.
                 if (isKeyPressed(8327167)) {
@@ -2069,12 +2066,12 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                     frameCounter = 60;
                 }
                 break;
-            case 16:
+            case STATE_ABOUT:
                 if (isKeyPressed(4194304)) {
                     state = menuReturnState;
                 }
                 break;
-            case 17:
+            case STATE_SOUND:
                 if (isKeyPressed(4194304)) {
                     state = menuReturnState;
                 }
@@ -2104,7 +2101,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 break;
-            case 18:
+            case STATE_EXIT:
                 if (isKeyPressed(4194304)) {
                     state = menuReturnState;
                 }
@@ -2113,7 +2110,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                     running = false;
                 }
                 break;
-            case 19:
+            case STATE_TRIAL_OVER:
                 trialTimer++;
                 // trialTimer starts at 0 on this screen, so a key closes it only after 30 frames.
                 if (isKeyPressed(8327167) && trialTimer > 30) {
@@ -2444,28 +2441,24 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
         } catch (Exception e) {}
     }
 
-    /**
-     * Cases are the STATE_ values as bare numbers: 0 init, 1 splash, 3 menu, 4 pause, 5 playing, 8
-     * ending, 9 stage clear, 10 island, 15 logo.
-     */
     protected void update() {
         switch (state) {
-            case 0:
+            case STATE_INIT:
                 loadLogoImages();
                 loadCommonImages();
-                state = 15;
+                state = STATE_LOGO;
                 break;
-            case 1:
+            case STATE_SPLASH:
                 frameCounter++;
                 if (frameCounter > 30) {
                     releaseLogoImages();
                     loadMenuImages();
                     stage = 0;
                     frameCounter = 0;
-                    state = 3;
+                    state = STATE_MAIN_MENU;
                 }
                 break;
-            case 3:
+            case STATE_MAIN_MENU:
                 if (soundEnabled) {
                     bgmSound.play();
                 } else {
@@ -2494,7 +2487,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                         releaseMenuImages();
                         loadGameImages();
                         startingGame = false;
-                        state = 6;
+                        state = STATE_BRIEFING;
                     }
                     fadeWidth += 2;
                     fadeHeight += 2;
@@ -2505,18 +2498,18 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 }
                 soundMenuIndex = 1;
                 break;
-            case 4:
+            case STATE_PAUSE:
                 if (soundEnabled) {
                     soundMenuIndex = 0;
                     break;
                 }
                 soundMenuIndex = 1;
                 break;
-            case 5:
+            case STATE_PLAYING:
                 // 3600 frames of play, 180 s at 50 ms per frame, end the trial.
                 trialTimer++;
                 if (trialTimer > 3600) {
-                    state = 19;
+                    state = STATE_TRIAL_OVER;
                     trialTimer = 0;
                 }
                 // Walking moves 4 px and rolling 8 px per frame, so the five-frame roll covers 40
@@ -2549,7 +2542,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                                 stageEndTimer = 0;
                                 releaseEnemyImages();
                                 killCount = 0;
-                                state = 9;
+                                state = STATE_STAGE_CLEAR;
                                 stage++;
                                 // The sniper position for the next stage is set together with the
                                 // stage change.
@@ -2579,7 +2572,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                                 killCount = 0;
                                 snipersKilled = 0;
                                 frameCounter = 0;
-                                state = 9;
+                                state = STATE_STAGE_CLEAR;
                                 stage++;
                                 sniperX = 3;
                                 sniperY = 40;
@@ -2621,7 +2614,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                         killCount = 0;
                         snipersKilled = 0;
                         frameCounter = 0;
-                        state = 9;
+                        state = STATE_STAGE_CLEAR;
                         stage++;
                         sniperX = 3;
                         sniperY = 14;
@@ -2645,7 +2638,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                                 loadWinPlayerImage();
                                 killCount = 0;
                                 snipersKilled = 0;
-                                state = 9;
+                                state = STATE_STAGE_CLEAR;
                                 stage++;
                                 sniperX = 159;
                                 sniperY = 35;
@@ -2685,7 +2678,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                                 killCount = 0;
                                 snipersKilled = 0;
                                 frameCounter = 0;
-                                state = 9;
+                                state = STATE_STAGE_CLEAR;
                                 stage++;
                                 sniperX = 3;
                                 sniperY = 11;
@@ -2720,7 +2713,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                                 helicoptersDowned = 0;
                                 snipersKilled = 0;
                                 stage++;
-                                state = 9;
+                                state = STATE_STAGE_CLEAR;
                                 return;
                             }
                             break;
@@ -2733,7 +2726,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                         break;
                 }
                 break;
-            case 8:
+            case STATE_ENDING:
                 if (soundEnabled) {
                     winSound.play();
                 }
@@ -2742,10 +2735,10 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 if (missileY < 80) {
                     releaseFinalPlaneImages();
                     loadIslandImages();
-                    state = 10;
+                    state = STATE_ISLAND;
                 }
                 break;
-            case 9:
+            case STATE_STAGE_CLEAR:
                 // Stage clear: the winner sprite climbs 2 px per frame from y 143, switching to
                 // the next smaller frame pair every 20 px.
                 if (winPlayerY > 100) {
@@ -2779,15 +2772,15 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                     // stage has already been incremented, so once stage reaches 6 the final plane
                     // sequence plays instead of a briefing.
                     if (stage < 6) {
-                        state = 6;
+                        state = STATE_BRIEFING;
                         break;
                     }
                     releaseGameImages();
                     loadFinalPlaneImages();
-                    state = 8;
+                    state = STATE_ENDING;
                 }
                 break;
-            case 10:
+            case STATE_ISLAND:
                 // The island scene ends after five plane frames of 4 render frames each, then
                 // returns to the menu.
                 if (islandPlaneFrame == 5) {
@@ -2799,15 +2792,15 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                     if (soundEnabled) {
                         winSound.stop();
                     }
-                    state = 3;
+                    state = STATE_MAIN_MENU;
                 }
                 break;
-            case 15:
+            case STATE_LOGO:
                 // Frames 0 to 29 show the first logo image and 30 to 60 the second; above 60 comes
                 // the splash.
                 frameCounter++;
                 if (frameCounter > 60) {
-                    state = 1;
+                    state = STATE_SPLASH;
                     frameCounter = 0;
                 }
                 break;
@@ -2826,10 +2819,10 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
     protected void render() {
         clearScreen(bufferGraphics);
         switch (state) {
-            case 1:
+            case STATE_SPLASH:
                 bufferGraphics.drawImage(bootstrapImage, 0, 0, 0);
                 break;
-            case 3:
+            case STATE_MAIN_MENU:
                 {
                     bufferGraphics.drawImage(menuBgImage, 0, 0, 0);
                     // In the menu states, drawMenuAnimation keeps menuFrameCounter cycling from 0
@@ -2859,7 +2852,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-            case 4:
+            case STATE_PAUSE:
                 bufferGraphics.drawImage(menuBgImage, 0, 0, 0);
                 if (menuFrameCounter % 3 == 0 && menuFrameCounter != 0) {
                     bufferGraphics.drawImage(flashImage, 3, 19, 0);
@@ -2893,7 +2886,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                         break;
                 }
                 break;
-            case 5:
+            case STATE_PLAYING:
                 switch (stage) {
                     case 0:
                         // Drawing goes back to front: background, scenery, enemies, then the tower
@@ -3077,7 +3070,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                         break;
                 }
                 break;
-            case 6:
+            case STATE_BRIEFING:
                 bufferGraphics.setColor(40, 88, 48);
                 bufferGraphics.fillRect(3, 3, 60, 60);
                 bufferGraphics.fillRect(66, 3, 107, 60);
@@ -3129,15 +3122,15 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                         break;
                 }
                 break;
-            case 7:
+            case STATE_GAME_OVER:
                 bufferGraphics.setColor(0, 0, 0);
                 bufferGraphics.fillRect(0, 0, 176, 208);
                 bufferGraphics.drawImage(failImage, 0, 70, 0);
                 break;
-            case 8:
+            case STATE_ENDING:
                 drawFinalPlane(bufferGraphics);
                 break;
-            case 9:
+            case STATE_STAGE_CLEAR:
                 bufferGraphics.drawImage(backgroundImage, 0, 0, 0);
                 if (winFrame < 3) {
                     if (winFrame == 2) {
@@ -3152,7 +3145,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 break;
-            case 10:
+            case STATE_ISLAND:
                 bufferGraphics.setColor(40, 16, 200);
                 bufferGraphics.fillRect(0, 0, 176, 208);
                 bufferGraphics.drawImage(islandImage, 0, 0, 0);
@@ -3168,7 +3161,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 break;
-            case 11:
+            case STATE_HELP_MENU:
                 {
                     bufferGraphics.drawImage(menuBgImage, 0, 0, 0);
                     if (menuFrameCounter % 3 == 0 && menuFrameCounter != 0) {
@@ -3188,7 +3181,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                     drawCursor(51, 69 + helpMenuIndex * 15);
                     break;
                 }
-            case 12:
+            case STATE_STORY:
                 drawTextFrame();
                 GameUtils.drawImageClip(bufferGraphics, menu2Image, 29, 42, 24, 13, 145, 190);
                 bufferGraphics.setColor(255, 255, 255);
@@ -3196,7 +3189,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 objectiveText.showText(bufferGraphics, "  \u90aa\u6076\u7684\u57fa\u5730\u7ec4\u7ec7\u5728\u593a\u547d\u5c9b\u5efa\u7acb\u4e86\u81ea\u5df1\u7684\u519b\u706b\u5e93\uff0c\u4f01\u56fe\u653b\u51fb\u653f\u5e9c\uff0c\u603b\u7edf\u5f97\u77e5\u8fd9\u4e2a\u6d88\u606f\u4e4b\u540e\uff0c\u59d4\u6d3e\u79d8\u5bc6\u7684\u7279\u79cd\u90e8\u961f\u8c03\u67e5\u6b64\u4e8b\uff0c\u4e8e\u662f\uff0c\u7279\u79cd\u5175\u5927\u536b\u63a5\u5230\u4e86\u8fd9\u4e2a\u4efb\u52a1\uff0c\u5b64\u8eab\u4e00\u4eba\u6df1\u5165\u864e\u7a74\u2026\u2026",
                         8, 25, 3, 155, 150, 0);
                 break;
-            case 13:
+            case STATE_INSTRUCTIONS:
                 drawTextFrame();
                 GameUtils.drawImageClip(bufferGraphics, menu2Image, 29, 42, 24, 13, 145, 190);
                 bufferGraphics.setColor(255, 255, 255);
@@ -3204,7 +3197,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 objectiveText.showText(bufferGraphics, "  \u5728\u6e38\u620f\u4e2d\uff0c\u73a9\u5bb6\u626e\u6f14\u7279\u79cd\u5175\u5927\u536b\uff0c\u53bb\u5b8c\u6210\u4e00\u4e2a\u53c8\u4e00\u4e2a\u4efb\u52a1\uff0c\u6700\u7ec8\u70b8\u6bc1\u654c\u4eba\u7684\u519b\u706b\u5e93\u3002\u73a9\u5bb6\u9700\u8981\u4e0d\u505c\u7684\u8c03\u6574\u81ea\u5df1\u7684\u4f4d\u7f6e\uff0c\u5408\u7406\u7684\u8fd0\u7528\u7ffb\u6eda\u6765\u8eb2\u95ea\u654c\u4eba\u5c04\u6765\u7684\u5b50\u5f39\u3002\u540c\u65f6\uff0c\u8fd0\u7528\u5de6\u53f3\u4e0a\u4e0b\u79fb\u52a8\u7eff\u8272\u9776\u5fc3\u6765\u6d88\u706d\u654c\u4eba\uff0c\u9700\u8981\u6ce8\u610f\u7684\u662f\uff0c\u6709\u4e9b\u654c\u4eba\u662f\u4e0d\u80fd\u7528\u67aa\u6765\u6d88\u706d\u7684\uff0c\u76f4\u5347\u673a\u5c31\u53ea\u80fd\u7528\u624b\u96f7\u548c\u91cd\u673a\u67aa\u6765\u6d88\u706d\u3002\u8fd8\u6709\u4e00\u79cd\u654c\u4eba\u5c31\u662f\u654c\u65b9\u7684\u72d9\u51fb\u624b\uff0c\u4ed6\u4eec\u4e00\u51fa\u6765\u5c31\u4f1a\u7acb\u523b\u5728\u4f60\u8eab\u4e0a\u6253\u4e0a\u7ea2\u8272\u9776\u5fc3\u7684\u6807\u8bb0\u3002\u4f60\u9700\u8981\u7acb\u523b\u79fb\u52a8\u6216\u8005\u7ffb\u6eda\u8eb2\uff0c\u5426\u5219\u4f1a\u7acb\u6bd9\u5f53\u573a\u3002\u5b8c\u6210\u672c\u5173\u7684\u4efb\u52a1\u4f1a\u51fa\u73b0\u63d0\u793a\u3002\u8fdb\u5165\u4efb\u52a1\u753b\u9762\u67e5\u770b\u4efb\u52a1\u4e4b\u540e\u5c31\u4f1a\u8fdb\u5165\u4e0b\u4e00\u573a\u6218\u6597\u3002",
                         8, 25, 3, 155, 145, 0);
                 break;
-            case 14:
+            case STATE_KEYS:
                 drawTextFrame();
                 GameUtils.drawImageClip(bufferGraphics, menu2Image, 29, 42, 24, 13, 145, 190);
                 bufferGraphics.setColor(255, 255, 255);
@@ -3212,7 +3205,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 objectiveText.showText(bufferGraphics, "2\u952e\uff1a\u9776\u5fc3\u4e0a\u79fb      8\u952e\uff1a\u9776\u5fc3\u4e0b\u79fb      4\u952e\uff1a\u4eba\u7269\u5de6\u79fb      6\u952e\uff1a\u4eba\u7269\u53f3\u79fb      5\u952e\uff1a\u53d1\u5b50\u5f39       0\u952e\uff1a\u6254\u624b\u96f7       9\u30017\u952e\uff1a\u671d\u5de6\u53f3\u65b9\u5411\u7ffb\u6eda \u5de6\u8f6f\u952e\uff1a\u8c03\u51fa\u6e38\u620f\u4e2d\u83dc\u5355/\u786e\u5b9a            \u53f3\u8f6f\u952e\uff1a\u8fd4\u56de",
                         8, 25, 3, 155, 157, 0);
                 break;
-            case 15:
+            case STATE_LOGO:
                 if (frameCounter < 30) {
                     bufferGraphics.drawImage(logoImage, 28, 61, 0);
                     break;
@@ -3220,11 +3213,11 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 // Anchor 3 is HCENTER | VCENTER, which centres the image on screen.
                 bufferGraphics.drawImage(cpImage, screenWidth / 2, screenHeight / 2, 3);
                 break;
-            case 16:
+            case STATE_ABOUT:
                 bufferGraphics.drawImage(fontPicImage, 0, 0, 0);
                 GameUtils.drawImageClip(bufferGraphics, menu2Image, 29, 42, 24, 13, 145, 190);
                 break;
-            case 17:
+            case STATE_SOUND:
                 bufferGraphics.drawImage(menuBgImage, 0, 0, 0);
                 if (menuFrameCounter % 3 == 0 && menuFrameCounter != 0) {
                     bufferGraphics.drawImage(flashImage, 3, 19, 0);
@@ -3239,7 +3232,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 GameUtils.drawImageClip(bufferGraphics, menu2Image, 29, 42, 24, 13, 145, 190);
                 drawCursor(51, 77 + soundMenuIndex * 15);
                 break;
-            case 18:
+            case STATE_EXIT:
                 bufferGraphics.setColor(0, 0, 0);
                 bufferGraphics.fillRect(0, 0, 176, 208);
                 bufferGraphics.setColor(255, 255, 255);
@@ -3247,7 +3240,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 GameUtils.drawImageClip(bufferGraphics, menu2Image, 0, 42, 25, 13, 5, 190);
                 GameUtils.drawImageClip(bufferGraphics, menu2Image, 29, 42, 24, 13, 145, 190);
                 break;
-            case 19:
+            case STATE_TRIAL_OVER:
                 bufferGraphics.setColor(0, 0, 0);
                 bufferGraphics.fillRect(0, 0, 176, 208);
                 bufferGraphics.setColor(255, 255, 255);
@@ -3556,7 +3549,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 if (soundEnabled) {
                     failSound.play();
                 }
-                state = 7;
+                state = STATE_GAME_OVER;
                 loadFailImage();
             }
         }
@@ -3597,16 +3590,16 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
 
     protected void resumeGame() {
         paused = false;
-        if (state == 3) {
+        if (state == STATE_MAIN_MENU) {
             bgmSound.resume();
         }
-        if (state == 8 || state == 10) {
+        if (state == STATE_ENDING || state == STATE_ISLAND) {
             winSound.resume();
         }
-        if (state == 7) {
+        if (state == STATE_GAME_OVER) {
             failSound.resume();
         }
-        if (state == 9) {
+        if (state == STATE_STAGE_CLEAR) {
             stepWinSound.resume();
         }
     }
@@ -3732,16 +3725,16 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
      */
     protected void pauseGame() {
         paused = true;
-        if (state == 3) {
+        if (state == STATE_MAIN_MENU) {
             bgmSound.pause();
         }
-        if (state == 8 || state == 10) {
+        if (state == STATE_ENDING || state == STATE_ISLAND) {
             winSound.pause();
         }
-        if (state == 7) {
+        if (state == STATE_GAME_OVER) {
             failSound.pause();
         }
-        if (state == 9) {
+        if (state == STATE_STAGE_CLEAR) {
             stepWinSound.pause();
         }
     }
