@@ -1790,16 +1790,16 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
     protected void handleInput() {
         switch (state) {
             case STATE_SPLASH:
-                // 8327167 is ANY_KEY. Setting frameCounter to 30 makes update leave the splash on
-                // the next frame, since it moves on above 30.
-                if (isKeyPressed(8327167)) {
+                // Setting frameCounter to 30 makes update leave the splash on the next frame, since
+                // it moves on above 30.
+                if (isKeyPressed(ANY_KEY)) {
                     frameCounter = 30;
                 }
                 break;
             case STATE_MAIN_MENU:
                 menuReturnState = STATE_MAIN_MENU;
-                // 2097152 is LEFT_SOFT, the select key in menus.
-                if (isKeyPressed(2097152)) {
+                // LEFT_SOFT is the select key in menus.
+                if (isKeyPressed(LEFT_SOFT)) {
                     objectiveText.revealPos = 0;
                     objectiveText.revealCount = 0;
                     objectiveText.lineIndex = 0;
@@ -1824,14 +1824,14 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                 }
-                // 131076 is UP_KEYS and 524544 is DOWN_KEYS. The index wraps over the five items.
-                if (isKeyPressed(131076)) {
+                // The index wraps over the five items.
+                if (isKeyPressed(UP_KEYS)) {
                     mainMenuIndex--;
                     if (mainMenuIndex < 0) {
                         mainMenuIndex = 4;
                     }
                 }
-                if (isKeyPressed(524544)) {
+                if (isKeyPressed(DOWN_KEYS)) {
                     mainMenuIndex++;
                     if (mainMenuIndex > 4) {
                         mainMenuIndex = 0;
@@ -1840,7 +1840,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 break;
             case STATE_PAUSE:
                 menuReturnState = STATE_PAUSE;
-                if (isKeyPressed(2097152)) {
+                if (isKeyPressed(LEFT_SOFT)) {
                     switch (pauseMenuIndex) {
                         case 0:
                             state = STATE_PLAYING;
@@ -1859,18 +1859,18 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                 }
-                // 4194304 is RIGHT_SOFT. It returns to play and releases the menu images.
-                if (isKeyPressed(4194304)) {
+                // RIGHT_SOFT returns to play and releases the menu images.
+                if (isKeyPressed(RIGHT_SOFT)) {
                     state = STATE_PLAYING;
                     releaseMenuImages();
                 }
-                if (isKeyPressed(131076)) {
+                if (isKeyPressed(UP_KEYS)) {
                     pauseMenuIndex--;
                     if (pauseMenuIndex < 0) {
                         pauseMenuIndex = 3;
                     }
                 }
-                if (isKeyPressed(524544)) {
+                if (isKeyPressed(DOWN_KEYS)) {
                     pauseMenuIndex++;
                     if (pauseMenuIndex > 3) {
                         pauseMenuIndex = 0;
@@ -1878,54 +1878,54 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case STATE_PLAYING:
-                // 65552 is LEFT_KEYS. Walking does not interrupt a roll (±1) or a throw (±2).
+                // Walking does not interrupt a roll (±1) or a throw (±2).
                 // playerState stays 4 after the pulse, so update moves the player every frame
                 // until the key is released.
-                if (isKeyHeld(65552) && (playerState != 1 && playerState != -1 && playerState != 2 && playerState != -2)) {
+                if (isKeyHeld(LEFT_KEYS) && (playerState != 1 && playerState != -1 && playerState != 2 && playerState != -2)) {
                     playerState = 4;
                 }
-                if (isKeyReleased(65552)) {
+                if (isKeyReleased(LEFT_KEYS)) {
                     playerState = 3;
                     playerFrame = 0;
                 }
-                if (isKeyHeld(262208) && (playerState != 1 && playerState != -1 && playerState != 2 && playerState != -2)) {
+                if (isKeyHeld(RIGHT_KEYS) && (playerState != 1 && playerState != -1 && playerState != 2 && playerState != -2)) {
                     playerState = -4;
                 }
-                if (isKeyReleased(262208)) {
+                if (isKeyReleased(RIGHT_KEYS)) {
                     playerState = -3;
                     playerFrame = 0;
                 }
-                // 128 is NUM7, a roll to the left; 512 is NUM9, a roll to the right.
-                if (isKeyPressed(128)) {
+                // NUM7 rolls to the left and NUM9 to the right.
+                if (isKeyPressed(NUM7)) {
                     playerState = 1;
                 }
-                if (isKeyPressed(512)) {
+                if (isKeyPressed(NUM9)) {
                     playerState = -1;
                 }
-                // 1 is NUM0. The grenade itself leaves, and is counted off, at the end of the throw
-                // animation in drawPlayer.
-                if (isKeyPressed(1)) {
+                // The grenade itself leaves, and is counted off, at the end of the throw animation
+                // in drawPlayer.
+                if (isKeyPressed(NUM0)) {
                     if (playerState == 3) {
                         playerState = 2;
                     } else if (playerState == -3) {
                         playerState = -2;
                     }
                 }
-                if (isKeyReleased(1)) {
+                if (isKeyReleased(NUM0)) {
                     break;
                 }
                 // The aim moves 8 px per repeat pulse and is clamped to 2..125 in
                 // updatePlayerBounds.
-                if (isKeyHeld(524544)) {
+                if (isKeyHeld(DOWN_KEYS)) {
                     aimY += 8;
                 }
-                if (isKeyHeld(131076)) {
+                if (isKeyHeld(UP_KEYS)) {
                     aimY -= 8;
                 }
-                // 1048608 is FIRE_KEYS. Through auto-repeat, holding fire gives one shot at once,
+                // Through auto-repeat, holding fire gives one shot at once,
                 // then one every third frame after a four-frame pause. Shots start at y 138 and
                 // reuse the ten slots in turn.
-                if (isKeyHeld(1048608)) {
+                if (isKeyHeld(FIRE_KEYS)) {
                     if (soundEnabled) {
                         fireSound.stop();
                         fireSound.play();
@@ -1952,7 +1952,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 }
                 // The pause menu opens on a new LEFT_SOFT press, except on a frame where a fire
                 // key was released.
-                if (isKeyReleased(1048608) || !isKeyPressed(2097152)) {
+                if (isKeyReleased(FIRE_KEYS) || !isKeyPressed(LEFT_SOFT)) {
                     break;
                 }
                 state = STATE_PAUSE;
@@ -1962,7 +1962,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
             case STATE_BRIEFING:
                 eventTimer++;
                 // A key is accepted here only after more than 20 frames, about one second.
-                if (isKeyPressed(8327167) && eventTimer > 20) {
+                if (isKeyPressed(ANY_KEY) && eventTimer > 20) {
                     objectiveText.revealPos = 0;
                     objectiveText.revealCount = 0;
                     objectiveText.lineIndex = 0;
@@ -1998,7 +1998,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case STATE_GAME_OVER:
-                if (isKeyPressed(1048608)) {
+                if (isKeyPressed(FIRE_KEYS)) {
                     if (soundEnabled) {
                         failSound.stop();
                     }
@@ -2009,10 +2009,10 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case STATE_HELP_MENU:
-                if (isKeyPressed(4194304)) {
+                if (isKeyPressed(RIGHT_SOFT)) {
                     state = menuReturnState;
                 }
-                if (isKeyPressed(2097152)) {
+                if (isKeyPressed(LEFT_SOFT)) {
                     objectiveText.revealPos = 0;
                     objectiveText.revealCount = 0;
                     objectiveText.lineIndex = 0;
@@ -2030,13 +2030,13 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                 }
-                if (isKeyPressed(131076)) {
+                if (isKeyPressed(UP_KEYS)) {
                     helpMenuIndex--;
                     if (helpMenuIndex < 0) {
                         helpMenuIndex = 2;
                     }
                 }
-                if (isKeyPressed(524544)) {
+                if (isKeyPressed(DOWN_KEYS)) {
                     helpMenuIndex++;
                     if (helpMenuIndex > 2) {
                         helpMenuIndex = 0;
@@ -2049,7 +2049,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 objectiveText.handleKeys();
             case STATE_STORY:
             case STATE_KEYS:
-                if (isKeyPressed(4194304)) {
+                if (isKeyPressed(RIGHT_SOFT)) {
                     state = STATE_HELP_MENU;
                     objectiveText.revealPos = 0;
                     objectiveText.lineIndex = 0;
@@ -2058,7 +2058,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
             case STATE_LOGO:
                 // The first key skips to the second logo image (frameCounter 30). A second key
                 // jumps to 60, so update leaves on the next frame.
-                if (isKeyPressed(8327167)) {
+                if (isKeyPressed(ANY_KEY)) {
                     if (frameCounter < 30) {
                         frameCounter = 30;
                         break;
@@ -2067,15 +2067,15 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case STATE_ABOUT:
-                if (isKeyPressed(4194304)) {
+                if (isKeyPressed(RIGHT_SOFT)) {
                     state = menuReturnState;
                 }
                 break;
             case STATE_SOUND:
-                if (isKeyPressed(4194304)) {
+                if (isKeyPressed(RIGHT_SOFT)) {
                     state = menuReturnState;
                 }
-                if (isKeyPressed(2097152)) {
+                if (isKeyPressed(LEFT_SOFT)) {
                     switch (soundMenuIndex) {
                         case 0:
                             soundEnabled = true;
@@ -2088,13 +2088,13 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                     }
                     state = menuReturnState;
                 }
-                if (isKeyPressed(131076)) {
+                if (isKeyPressed(UP_KEYS)) {
                     soundMenuIndex--;
                     if (soundMenuIndex < 0) {
                         soundMenuIndex = 1;
                     }
                 }
-                if (isKeyPressed(524544)) {
+                if (isKeyPressed(DOWN_KEYS)) {
                     soundMenuIndex++;
                     if (soundMenuIndex > 1) {
                         soundMenuIndex = 0;
@@ -2102,10 +2102,10 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case STATE_EXIT:
-                if (isKeyPressed(4194304)) {
+                if (isKeyPressed(RIGHT_SOFT)) {
                     state = menuReturnState;
                 }
-                if (isKeyPressed(2097152)) {
+                if (isKeyPressed(LEFT_SOFT)) {
                     // Clearing running ends the loop in run, which then quits the application.
                     running = false;
                 }
@@ -2113,7 +2113,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
             case STATE_TRIAL_OVER:
                 trialTimer++;
                 // trialTimer starts at 0 on this screen, so a key closes it only after 30 frames.
-                if (isKeyPressed(8327167) && trialTimer > 30) {
+                if (isKeyPressed(ANY_KEY) && trialTimer > 30) {
                     running = false;
                 }
                 break;
@@ -2133,61 +2133,61 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
     public void keyPressed(int keyCode) {
         switch (keyCode) {
             case -7:
-                pressedKeys |= 0x400000;
+                pressedKeys |= RIGHT_SOFT;
                 break;
             case -6:
-                pressedKeys |= 0x200000;
+                pressedKeys |= LEFT_SOFT;
                 break;
             case -5:
-                pressedKeys |= 0x100000;
+                pressedKeys |= FIRE;
                 break;
             case -4:
-                pressedKeys |= 0x40000;
+                pressedKeys |= RIGHT;
                 break;
             case -3:
-                pressedKeys |= 0x10000;
+                pressedKeys |= LEFT;
                 break;
             case -2:
-                pressedKeys |= 0x80000;
+                pressedKeys |= DOWN;
                 break;
             case -1:
-                pressedKeys |= 0x20000;
+                pressedKeys |= UP;
                 break;
-            case 48:
-                pressedKeys |= 1;
+            case KEY_NUM0:
+                pressedKeys |= NUM0;
                 break;
-            case 49:
-                pressedKeys |= 2;
+            case KEY_NUM1:
+                pressedKeys |= NUM1;
                 break;
-            case 50:
-                pressedKeys |= 4;
+            case KEY_NUM2:
+                pressedKeys |= NUM2;
                 break;
-            case 51:
-                pressedKeys |= 8;
+            case KEY_NUM3:
+                pressedKeys |= NUM3;
                 break;
-            case 52:
-                pressedKeys |= 0x10;
+            case KEY_NUM4:
+                pressedKeys |= NUM4;
                 break;
-            case 53:
-                pressedKeys |= 0x20;
+            case KEY_NUM5:
+                pressedKeys |= NUM5;
                 break;
-            case 54:
-                pressedKeys |= 0x40;
+            case KEY_NUM6:
+                pressedKeys |= NUM6;
                 break;
-            case 55:
-                pressedKeys |= 0x80;
+            case KEY_NUM7:
+                pressedKeys |= NUM7;
                 break;
-            case 56:
-                pressedKeys |= 0x100;
+            case KEY_NUM8:
+                pressedKeys |= NUM8;
                 break;
-            case 57:
-                pressedKeys |= 0x200;
+            case KEY_NUM9:
+                pressedKeys |= NUM9;
                 break;
-            case 1024:
-                pressedKeys |= 0x400;
+            case KEY_CODE_1024:
+                pressedKeys |= KEY_CODE_1024;
                 break;
-            case 2048:
-                pressedKeys |= 0x800;
+            case KEY_CODE_2048:
+                pressedKeys |= KEY_CODE_2048;
                 break;
             default:
                 break;
@@ -2209,61 +2209,61 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
     public void keyReleased(int keyCode) {
         switch (keyCode) {
             case -7:
-                releasedKeys |= 0x400000;
+                releasedKeys |= RIGHT_SOFT;
                 break;
             case -6:
-                releasedKeys |= 0x200000;
+                releasedKeys |= LEFT_SOFT;
                 break;
             case -5:
-                releasedKeys |= 0x100000;
+                releasedKeys |= FIRE;
                 break;
             case -4:
-                releasedKeys |= 0x40000;
+                releasedKeys |= RIGHT;
                 break;
             case -3:
-                releasedKeys |= 0x10000;
+                releasedKeys |= LEFT;
                 break;
             case -2:
-                releasedKeys |= 0x80000;
+                releasedKeys |= DOWN;
                 break;
             case -1:
-                releasedKeys |= 0x20000;
+                releasedKeys |= UP;
                 break;
-            case 48:
-                releasedKeys |= 1;
+            case KEY_NUM0:
+                releasedKeys |= NUM0;
                 break;
-            case 49:
-                releasedKeys |= 2;
+            case KEY_NUM1:
+                releasedKeys |= NUM1;
                 break;
-            case 50:
-                releasedKeys |= 4;
+            case KEY_NUM2:
+                releasedKeys |= NUM2;
                 break;
-            case 51:
-                releasedKeys |= 8;
+            case KEY_NUM3:
+                releasedKeys |= NUM3;
                 break;
-            case 52:
-                releasedKeys |= 0x10;
+            case KEY_NUM4:
+                releasedKeys |= NUM4;
                 break;
-            case 53:
-                releasedKeys |= 0x20;
+            case KEY_NUM5:
+                releasedKeys |= NUM5;
                 break;
-            case 54:
-                releasedKeys |= 0x40;
+            case KEY_NUM6:
+                releasedKeys |= NUM6;
                 break;
-            case 55:
-                releasedKeys |= 0x80;
+            case KEY_NUM7:
+                releasedKeys |= NUM7;
                 break;
-            case 56:
-                releasedKeys |= 0x100;
+            case KEY_NUM8:
+                releasedKeys |= NUM8;
                 break;
-            case 57:
-                releasedKeys |= 0x200;
+            case KEY_NUM9:
+                releasedKeys |= NUM9;
                 break;
-            case 1024:
-                releasedKeys |= 0x400;
+            case KEY_CODE_1024:
+                releasedKeys |= KEY_CODE_1024;
                 break;
-            case 2048:
-                releasedKeys |= 0x800;
+            case KEY_CODE_2048:
+                releasedKeys |= KEY_CODE_2048;
                 break;
             default:
                 break;

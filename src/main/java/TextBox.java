@@ -38,7 +38,7 @@ public class TextBox {
 	 * previous page, clamped at the first.
 	 */
 	public void handleKeys() {
-            if (canvas.isKeyPressed (524544)) {
+            if (canvas.isKeyPressed(SharpShooterCanvas.DOWN_KEYS)) {
                 // if last line of the text is displayed, then do nothing
                 if (lineEnds[lineIndex] == textLength) {
                 return; 
@@ -51,7 +51,7 @@ public class TextBox {
                 lineIndex = lineEnds.length - 1;
             }
 
-            if (canvas.isKeyPressed(131076)) {
+            if (canvas.isKeyPressed(SharpShooterCanvas.UP_KEYS)) {
                 if (revealPos == 0) {
                 return;
             }
