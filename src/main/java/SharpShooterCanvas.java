@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.IOException;
@@ -509,8 +510,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
         stepWinSound = new SoundPlayer("/sound/stepWin.mid", "audio/midi", false);
         winSound = new SoundPlayer("/sound/win.mid", "audio/midi", true);
         failSound = new SoundPlayer("/sound/fail.mid", "audio/midi", false);
-        // Font.getFont(0, 0, 8) gives the system face, plain style and small size.
-        bufferGraphics.setFont(Font.getFont(0, 0, 8));
+        bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // The thread starts last because run calls into the tables, buffer and sounds straight
         // away; each of them must exist first.
         thread = new Thread(this);
@@ -952,7 +952,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
     }
 
     public void drawTowerStage2() {
-        GameUtils.drawSprite(bufferGraphics, stelaeImage, 0, 15, 0, 0, 34, 50, 8192);
+        GameUtils.drawSprite(bufferGraphics, stelaeImage, 0, 15, 0, 0, 34, 50, DirectGraphics.FLIP_HORIZONTAL);
         GameUtils.drawImageClip(bufferGraphics, towerImage, 0, 0, 45, 50, 148, 18);
         bufferGraphics.drawImage(canImage, 0, 78, 0);
         bufferGraphics.drawImage(canImage, 16, 78, 0);
@@ -969,7 +969,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
     }
 
     public void drawTowerStage5() {
-        GameUtils.drawSprite(bufferGraphics, stelaeImage, 0, 28, 0, 0, 34, 40, 8192);
+        GameUtils.drawSprite(bufferGraphics, stelaeImage, 0, 28, 0, 0, 34, 40, DirectGraphics.FLIP_HORIZONTAL);
         bufferGraphics.drawImage(canImage, 0, 80, 0);
         GameUtils.drawImageClip(bufferGraphics, towerImage, 0, 0, 45, 50, 156, 20);
     }
@@ -1087,7 +1087,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
     }
 
     public void drawStage2Scenery() {
-        GameUtils.drawSprite(bufferGraphics, stelaeImage, 0, 65, 0, 50, 34, 14, 8192);
+        GameUtils.drawSprite(bufferGraphics, stelaeImage, 0, 65, 0, 50, 34, 14, DirectGraphics.FLIP_HORIZONTAL);
         GameUtils.drawImageClip(bufferGraphics, towerImage, 0, 50, 45, 14, 148, 68);
         bufferGraphics.drawImage(stageImage, -33, 150, 0);
         bufferGraphics.drawImage(rackImage, 40, 150, 0);
@@ -1130,7 +1130,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
         bufferGraphics.drawImage(canImage, 115, 20, 0);
         bufferGraphics.drawImage(canImage, 132, 20, 0);
         bufferGraphics.drawImage(canImage, 162, 95, 0);
-        GameUtils.drawSprite(bufferGraphics, stelaeImage, 0, 68, 0, 40, 34, 24, 8192);
+        GameUtils.drawSprite(bufferGraphics, stelaeImage, 0, 68, 0, 40, 34, 24, DirectGraphics.FLIP_HORIZONTAL);
         GameUtils.drawImageClip(bufferGraphics, towerImage, 0, 50, 45, 14, 156, 70);
         bufferGraphics.drawImage(stageImage, -44, 150, 0);
         for (int i = 3; i < 5; i++) {
@@ -1226,7 +1226,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                         }
                         GameUtils.drawSprite(graphics, enemyImage, enemies[i][0] + enemyFrames[enemyWalkFrames[walkFrame[i] + enemies[i][6]]][5], enemies[i][1], enemyFrames[enemyWalkFrames[walkFrame[i] + enemies[i][6]]][0],
                                 enemyFrames[enemyWalkFrames[walkFrame[i] + enemies[i][6]]][1], enemyFrames[enemyWalkFrames[walkFrame[i] + enemies[i][6]]][2], enemyFrames[enemyWalkFrames[walkFrame[i] + enemies[i][6]]][3],
-                                8192);
+                                DirectGraphics.FLIP_HORIZONTAL);
                         enemyWidth[i] = enemyFrames[enemyWalkFrames[walkFrame[i] + enemies[i][6]]][2];
                         enemyHeight[i] = enemyFrames[enemyWalkFrames[walkFrame[i] + enemies[i][6]]][3];
                         enemies[i][0]++;
@@ -1254,7 +1254,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                     }
                 } else if (enemies[i][3] == 2) {
                     GameUtils.drawSprite(graphics, enemyImage, enemies[i][0], enemies[i][1], enemyFrames[enemies[i][7]][0], enemyFrames[enemies[i][7]][1], enemyFrames[enemies[i][7]][2],
-                            enemyFrames[enemies[i][7]][3], 8192);
+                            enemyFrames[enemies[i][7]][3], DirectGraphics.FLIP_HORIZONTAL);
                     enemyWidth[i] = enemyFrames[enemies[i][7]][2];
                     enemyHeight[i] = enemyFrames[enemies[i][7]][3];
                     actionTimer[i]++;
@@ -1300,7 +1300,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 } else if (enemies[i][3] == -4) {
                     if (throwFrame[i] < 3) {
                         GameUtils.drawSprite(graphics, enemyImage, enemies[i][0], enemies[i][1], enemyThrowFrames[throwFrame[i] + enemies[i][10]][0], enemyThrowFrames[throwFrame[i] + enemies[i][10]][1],
-                                enemyThrowFrames[throwFrame[i] + enemies[i][10]][2], enemyThrowFrames[throwFrame[i] + enemies[i][10]][3], 8192);
+                                enemyThrowFrames[throwFrame[i] + enemies[i][10]][2], enemyThrowFrames[throwFrame[i] + enemies[i][10]][3], DirectGraphics.FLIP_HORIZONTAL);
                         enemyWidth[i] = enemyThrowFrames[throwFrame[i] + enemies[i][10]][2];
                         enemyHeight[i] = enemyThrowFrames[throwFrame[i] + enemies[i][10]][3];
                         actionTimer[i]++;
@@ -2832,10 +2832,8 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                     }
                     drawMenuAnimation();
                     GameUtils.drawImageClip(bufferGraphics, menu2Image, 0, 42, 25, 13, 5, 190);
-                    int row = 0;
                     for (int item = 0; item < 5; item++) {
-                        GameUtils.drawImageClip(bufferGraphics, menuImage, 0, item * 14, 59, 14, 63, 62 + row * 15);
-                        row++;
+                        GameUtils.drawImageClip(bufferGraphics, menuImage, 0, item * 14, 59, 14, 63, 62 + item * 15);
                     }
                     GameUtils.drawImageClip(bufferGraphics, menuBg1Image, 0, 96, 72, 15, 52, 61 + mainMenuIndex * 15);
                     GameUtils.drawImageClip(bufferGraphics, menuImage, 61, mainMenuIndex * 14, 59, 14, 62, 62 + mainMenuIndex * 15);
@@ -3171,10 +3169,8 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                     GameUtils.drawImageClip(bufferGraphics, menu2Image, 0, 42, 25, 13, 5, 190);
                     GameUtils.drawImageClip(bufferGraphics, menu2Image, 29, 42, 24, 13, 145, 190);
                     bufferGraphics.setColor(255, 255, 255);
-                    int row = 0;
                     for (int item = 0; item < 3; item++) {
-                        GameUtils.drawImageClip(bufferGraphics, menu2Image, 0, item * 14, 49, 14, 68, 70 + row * 16);
-                        row++;
+                        GameUtils.drawImageClip(bufferGraphics, menu2Image, 0, item * 14, 49, 14, 68, 70 + item * 16);
                     }
                     GameUtils.drawImageClip(bufferGraphics, menuBg1Image, 0, 96, 72, 15, 52, 69 + helpMenuIndex * 16);
                     GameUtils.drawImageClip(bufferGraphics, menu2Image, 59, helpMenuIndex * 14, 49, 14, 68, 70 + helpMenuIndex * 16);
@@ -3210,8 +3206,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                     bufferGraphics.drawImage(logoImage, 28, 61, 0);
                     break;
                 }
-                // Anchor 3 is HCENTER | VCENTER, which centres the image on screen.
-                bufferGraphics.drawImage(cpImage, screenWidth / 2, screenHeight / 2, 3);
+                bufferGraphics.drawImage(cpImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case STATE_ABOUT:
                 bufferGraphics.drawImage(fontPicImage, 0, 0, 0);
@@ -3388,7 +3383,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
             playerHitWidth = playerFrames[5][2];
             playerHitHeight = playerFrames[5][3];
         } else if (playerState == -3) {
-            GameUtils.drawSprite(bufferGraphics, playerImage, playerX - 4, playerY, playerFrames[5][0], playerFrames[5][1], playerFrames[5][2], playerFrames[5][3], 8192);
+            GameUtils.drawSprite(bufferGraphics, playerImage, playerX - 4, playerY, playerFrames[5][0], playerFrames[5][1], playerFrames[5][2], playerFrames[5][3], DirectGraphics.FLIP_HORIZONTAL);
             playerHitX = playerX - 4;
             playerHitY = playerY;
             playerHitWidth = playerFrames[5][2];
@@ -3409,7 +3404,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
             }
         } else if (playerState == -1) {
             if (playerFrame < 5) {
-                GameUtils.drawSprite(bufferGraphics, playerImage, playerX, playerY, playerFrames[playerFrame][0], playerFrames[playerFrame][1], playerFrames[playerFrame][2], playerFrames[playerFrame][3], 8192);
+                GameUtils.drawSprite(bufferGraphics, playerImage, playerX, playerY, playerFrames[playerFrame][0], playerFrames[playerFrame][1], playerFrames[playerFrame][2], playerFrames[playerFrame][3], DirectGraphics.FLIP_HORIZONTAL);
                 playerHitX = playerX;
                 playerHitY = playerY;
                 playerHitWidth = playerFrames[playerFrame][2];
@@ -3440,7 +3435,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                     playerFrame = 0;
                 }
                 GameUtils.drawSprite(bufferGraphics, playerImage, playerX + playerFrames[playerFrameMap[playerFrame + 5]][5], playerY, playerFrames[playerFrameMap[playerFrame + 5]][0], playerFrames[playerFrameMap[playerFrame + 5]][1], playerFrames[playerFrameMap[playerFrame + 5]][2],
-                        playerFrames[playerFrameMap[playerFrame + 5]][3], 8192);
+                        playerFrames[playerFrameMap[playerFrame + 5]][3], DirectGraphics.FLIP_HORIZONTAL);
                 playerHitX = playerX + playerFrames[playerFrameMap[playerFrame + 5]][5];
                 playerHitY = playerY;
                 playerHitWidth = playerFrames[playerFrameMap[playerFrame + 5]][2];
@@ -3450,7 +3445,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
         } else if (playerState == 2) {
             if (playerFrame < 5) {
                 GameUtils.drawSprite(bufferGraphics, playerImage, playerX + playerFrames[playerFrameMap[playerFrame + 11]][4], playerY, playerFrames[playerFrameMap[playerFrame + 11]][0], playerFrames[playerFrameMap[playerFrame + 11]][1], playerFrames[playerFrameMap[playerFrame + 11]][2],
-                        playerFrames[playerFrameMap[playerFrame + 11]][3], 8192);
+                        playerFrames[playerFrameMap[playerFrame + 11]][3], DirectGraphics.FLIP_HORIZONTAL);
                 playerHitX = playerX + playerFrames[playerFrameMap[playerFrame + 11]][4];
                 playerHitY = playerY;
                 playerHitWidth = playerFrames[playerFrameMap[playerFrame + 11]][2];
