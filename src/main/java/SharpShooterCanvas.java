@@ -15,8 +15,8 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
      */
     public static final int DOWN = 524288;
     /**
-     * Values of enemies[i][3], used as bare numbers in the code: 0 walks left, 1 walks right, -1
-     * and 2 shoot, 3 is dying, 4 and -4 throw.
+     * Values of enemies[i][3]: 0 walks left, 1 walks right, -1 and 2 shoot, 3 is dying, 4 and -4
+     * throw.
      */
     final int enemyThrowLeft;
     final int enemyThrowRight;
@@ -89,8 +89,8 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
     final int optionSoundOn;
     final int optionSoundOff;
     /**
-     * playerState values, compared as bare numbers: ±1 roll, ±2 throw, ±3 stand, ±4 walk. Positive
-     * values move or face left, negative values right.
+     * playerState values: ±1 roll, ±2 throw, ±3 stand, ±4 walk. Positive values move or face left,
+     * negative values right.
      */
     final int playerRollLeft;
     final int playerRollRight;
@@ -623,10 +623,10 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
             for (int j = 0; j < 4; j++) {
                 // A shot counts only where it overlaps both the target and the crosshair area. It
                 // hits at the crosshair's height, not anywhere on its way up.
-                if (enemies[j][2] != 1 && playerBullets[i][1] != 1 && enemies[j][3] != 3 && (GameUtils.rectsOverlap(playerX + 6, playerBullets[i][0], 5, 5,
+                if (enemies[j][2] != 1 && playerBullets[i][1] != 1 && enemies[j][3] != enemyDying && (GameUtils.rectsOverlap(playerX + 6, playerBullets[i][0], 5, 5,
                         enemies[j][0] + hitboxInset[j], enemies[j][1] + hitboxInset[j], enemyWidth[j] - 2 * hitboxInset[j], enemyHeight[j] - 2 * hitboxInset[j])
                         && GameUtils.rectsOverlap(playerX + 6, playerBullets[i][0], 5, 10, playerX + 4, aimY, 5, 10))) {
-                    enemies[j][3] = 3;
+                    enemies[j][3] = enemyDying;
                     playerBullets[i][1] = 1;
                     killCount++;
                 }
@@ -643,10 +643,10 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
         // and only while grenadeExploding is set.
         for (int i = 0; i < 9; i++) {
             for (int j = 0; j < 4; j++) {
-                if (enemies[j][2] != 1 && playerGrenades[i][2] != 1 && grenadeExploding && enemies[j][3] != 3 && GameUtils.rectsOverlap(playerGrenades[i][0], playerGrenades[i][3], 30, 8,
+                if (enemies[j][2] != 1 && playerGrenades[i][2] != 1 && grenadeExploding && enemies[j][3] != enemyDying && GameUtils.rectsOverlap(playerGrenades[i][0], playerGrenades[i][3], 30, 8,
                         enemies[j][0] + hitboxInset[j], enemies[j][1] + hitboxInset[j], enemyWidth[j] - 2 * hitboxInset[j], enemyHeight[j] - 2 * hitboxInset[j])) {
                     System.out.println("OK");
-                    enemies[j][3] = 3;
+                    enemies[j][3] = enemyDying;
                     playerGrenades[i][2] = 1;
                     killCount++;
                 }
@@ -816,7 +816,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
     public void checkPlayerHits() {
         for (int i = 0; i < 13; i++) {
             if (bulletActive[i] && !playerHurt) {
-                if (playerState != 1 && playerState != -1) {
+                if (playerState != playerRollLeft && playerState != playerRollRight) {
                     // When not rolling, the hit box is shrunk by 4 px on every side.
                     if (GameUtils.rectsOverlap(playerHitX + 4, playerHitY + 4, playerHitWidth - 8, playerHitHeight - 8, enemyBullets[i][0], enemyBullets[i][1], bulletWidth, bulletHeight)) {
                         bulletActive[i] = false;
@@ -1198,7 +1198,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
     public void drawEnemies(Graphics graphics) {
         for (int i = 0; i < 4; i++) {
             if (!enemyGone[i]) {
-                if (enemies[i][3] == 0) {
+                if (enemies[i][3] == enemyWalkLeft) {
                     // walkFrame runs from 0 to 2. Reaching 3 wraps it before drawing, so the outer
                     // test never fails.
                     if (walkFrame[i] < 4) {
@@ -1219,7 +1219,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                             walkTimer[i] = 0;
                         }
                     }
-                } else if (enemies[i][3] == 1) {
+                } else if (enemies[i][3] == enemyWalkRight) {
                     if (walkFrame[i] < 4) {
                         if (walkFrame[i] == 3) {
                             walkFrame[i] = 0;
@@ -1236,7 +1236,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                             walkTimer[i] = 0;
                         }
                     }
-                } else if (enemies[i][3] == -1) {
+                } else if (enemies[i][3] == enemyShootLeft) {
                     // The enemy holds its shooting pose for 9 frames, then fires and steps one
                     // pixel past its stop. Without that step, updateEnemies would find it still on
                     // the stop and start the pose again.
@@ -1246,25 +1246,25 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                     enemyHeight[i] = enemyFrames[enemies[i][7]][3];
                     actionTimer[i]++;
                     if (actionTimer[i] > 8) {
-                        enemies[i][3] = 0;
+                        enemies[i][3] = enemyWalkLeft;
                         // This one-pixel step moves it off the stop x (see above).
                         enemies[i][0]--;
                         enemyFiring[i] = true;
                         actionTimer[i] = 0;
                     }
-                } else if (enemies[i][3] == 2) {
+                } else if (enemies[i][3] == enemyShootRight) {
                     GameUtils.drawSprite(graphics, enemyImage, enemies[i][0], enemies[i][1], enemyFrames[enemies[i][7]][0], enemyFrames[enemies[i][7]][1], enemyFrames[enemies[i][7]][2],
                             enemyFrames[enemies[i][7]][3], DirectGraphics.FLIP_HORIZONTAL);
                     enemyWidth[i] = enemyFrames[enemies[i][7]][2];
                     enemyHeight[i] = enemyFrames[enemies[i][7]][3];
                     actionTimer[i]++;
                     if (actionTimer[i] > 8) {
-                        enemies[i][3] = 1;
+                        enemies[i][3] = enemyWalkRight;
                         enemyFiring[i] = true;
                         enemies[i][0]++;
                         actionTimer[i] = 0;
                     }
-                } else if (enemies[i][3] == 3) {
+                } else if (enemies[i][3] == enemyDying) {
                     // A dying enemy blinks, drawn every third frame, and its slot is freed after
                     // 13 frames.
                     if (dyingTimer[i] % 3 == 0) {
@@ -1277,7 +1277,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                         enemyGone[i] = true;
                         dyingTimer[i] = 0;
                     }
-                } else if (enemies[i][3] == 4) {
+                } else if (enemies[i][3] == enemyThrowLeft) {
                     // Three throw frames, each held for 3 frames. The grenade is released after
                     // the last one.
                     if (throwFrame[i] < 3) {
@@ -1294,10 +1294,10 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                     if (throwFrame[i] >= 3) {
                         throwFrame[i] = 0;
                         enemyFiring[i] = true;
-                        enemies[i][3] = 0;
+                        enemies[i][3] = enemyWalkLeft;
                         enemies[i][0]--;
                     }
-                } else if (enemies[i][3] == -4) {
+                } else if (enemies[i][3] == enemyThrowRight) {
                     if (throwFrame[i] < 3) {
                         GameUtils.drawSprite(graphics, enemyImage, enemies[i][0], enemies[i][1], enemyThrowFrames[throwFrame[i] + enemies[i][10]][0], enemyThrowFrames[throwFrame[i] + enemies[i][10]][1],
                                 enemyThrowFrames[throwFrame[i] + enemies[i][10]][2], enemyThrowFrames[throwFrame[i] + enemies[i][10]][3], DirectGraphics.FLIP_HORIZONTAL);
@@ -1312,7 +1312,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                     if (throwFrame[i] >= 3) {
                         throwFrame[i] = 0;
                         enemyFiring[i] = true;
-                        enemies[i][3] = 1;
+                        enemies[i][3] = enemyWalkRight;
                         enemies[i][0]++;
                     }
                 }
@@ -1443,11 +1443,11 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 // Left walkers enter at the right edge, x 176; right walkers enter at 0.
                 switch (enemies[i][3]) {
                     case 0:
-                        enemies[i][3] = 0;
+                        enemies[i][3] = enemyWalkLeft;
                         enemies[i][0] = 176;
                         break;
                     case 1:
-                        enemies[i][3] = 1;
+                        enemies[i][3] = enemyWalkRight;
                         enemies[i][0] = 0;
                         break;
                     default:
@@ -1585,37 +1585,37 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
             if (enemies[i][2] != 1) {
                 // at one of its two random stops the enemy shoots or throws
                 if (enemies[i][0] == enemies[i][4] || enemies[i][0] == enemies[i][5]) {
-                    if (enemies[i][3] == 0) {
+                    if (enemies[i][3] == enemyWalkLeft) {
                         if (enemies[i][11] != 0 && enemies[i][11] != 1) {
                             if (enemies[i][11] == 2) {
-                                enemies[i][3] = 4;
+                                enemies[i][3] = enemyThrowLeft;
                             }
                         } else {
-                            enemies[i][3] = -1;
+                            enemies[i][3] = enemyShootLeft;
                         }
-                    } else if (enemies[i][3] == 1) {
+                    } else if (enemies[i][3] == enemyWalkRight) {
                         if (enemies[i][11] != 0 && enemies[i][11] != 1) {
                             if (enemies[i][11] == 2) {
-                                enemies[i][3] = -4;
+                                enemies[i][3] = enemyThrowRight;
                             }
                         } else {
-                            enemies[i][3] = 2;
+                            enemies[i][3] = enemyShootRight;
                         }
                     }
                 }
-                if (enemies[i][3] == 0) {
+                if (enemies[i][3] == enemyWalkLeft) {
                     // Walkers are freed once fully off screen: past -30 going left, past 180 going
                     // right.
                     if (enemies[i][0] < -30) {
                         enemies[i][2] = 1;
                         enemyGone[i] = true;
                     }
-                } else if (enemies[i][3] == 1 && enemies[i][0] > 180) {
+                } else if (enemies[i][3] == enemyWalkRight && enemies[i][0] > 180) {
                     enemies[i][2] = 1;
                     enemyGone[i] = true;
                 }
                 if (enemies[i][9] <= 0) {
-                    enemies[i][3] = 3;
+                    enemies[i][3] = enemyDying;
                 }
             }
         }
@@ -1878,37 +1878,37 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case STATE_PLAYING:
-                // Walking does not interrupt a roll (±1) or a throw (±2).
-                // playerState stays 4 after the pulse, so update moves the player every frame
+                // Walking does not interrupt a roll or a throw.
+                // playerState stays playerWalkLeft after the pulse, so update moves the player every frame
                 // until the key is released.
-                if (isKeyHeld(LEFT_KEYS) && (playerState != 1 && playerState != -1 && playerState != 2 && playerState != -2)) {
-                    playerState = 4;
+                if (isKeyHeld(LEFT_KEYS) && (playerState != playerRollLeft && playerState != playerRollRight && playerState != playerThrowLeft && playerState != playerThrowRight)) {
+                    playerState = playerWalkLeft;
                 }
                 if (isKeyReleased(LEFT_KEYS)) {
-                    playerState = 3;
+                    playerState = playerStandLeft;
                     playerFrame = 0;
                 }
-                if (isKeyHeld(RIGHT_KEYS) && (playerState != 1 && playerState != -1 && playerState != 2 && playerState != -2)) {
-                    playerState = -4;
+                if (isKeyHeld(RIGHT_KEYS) && (playerState != playerRollLeft && playerState != playerRollRight && playerState != playerThrowLeft && playerState != playerThrowRight)) {
+                    playerState = playerWalkRight;
                 }
                 if (isKeyReleased(RIGHT_KEYS)) {
-                    playerState = -3;
+                    playerState = playerStandRight;
                     playerFrame = 0;
                 }
                 // NUM7 rolls to the left and NUM9 to the right.
                 if (isKeyPressed(NUM7)) {
-                    playerState = 1;
+                    playerState = playerRollLeft;
                 }
                 if (isKeyPressed(NUM9)) {
-                    playerState = -1;
+                    playerState = playerRollRight;
                 }
                 // The grenade itself leaves, and is counted off, at the end of the throw animation
                 // in drawPlayer.
                 if (isKeyPressed(NUM0)) {
-                    if (playerState == 3) {
-                        playerState = 2;
-                    } else if (playerState == -3) {
-                        playerState = -2;
+                    if (playerState == playerStandLeft) {
+                        playerState = playerThrowLeft;
+                    } else if (playerState == playerStandRight) {
+                        playerState = playerThrowRight;
                     }
                 }
                 if (isKeyReleased(NUM0)) {
@@ -2418,7 +2418,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
         playerX = 70;
         playerY = 150;
         aimY = 60;
-        playerState = 3;
+        playerState = playerStandLeft;
         health = 5;
         grenades = 5;
         scatterGunActive = false;
@@ -2493,17 +2493,17 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                     fadeHeight += 2;
                 }
                 if (soundEnabled) {
-                    soundMenuIndex = 0;
+                    soundMenuIndex = optionSoundOn;
                     break;
                 }
-                soundMenuIndex = 1;
+                soundMenuIndex = optionSoundOff;
                 break;
             case STATE_PAUSE:
                 if (soundEnabled) {
-                    soundMenuIndex = 0;
+                    soundMenuIndex = optionSoundOn;
                     break;
                 }
-                soundMenuIndex = 1;
+                soundMenuIndex = optionSoundOff;
                 break;
             case STATE_PLAYING:
                 // 3600 frames of play, 180 s at 50 ms per frame, end the trial.
@@ -2514,13 +2514,13 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 }
                 // Walking moves 4 px and rolling 8 px per frame, so the five-frame roll covers 40
                 // px.
-                if (playerState == 4) {
+                if (playerState == playerWalkLeft) {
                     playerX -= 4;
-                } else if (playerState == -4) {
+                } else if (playerState == playerWalkRight) {
                     playerX += 4;
-                } else if (playerState == 1) {
+                } else if (playerState == playerRollLeft) {
                     playerX -= 8;
-                } else if (playerState == -1) {
+                } else if (playerState == playerRollRight) {
                     playerX += 8;
                 }
                 switch (stage) {
@@ -3300,13 +3300,13 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 paratrooperY = helicopter[1] + 18;
                 switch (helicopterRow) {
                     case 0:
-                        paratrooperType = 1;
+                        paratrooperType = paratrooperHigh;
                         break;
                     case 1:
-                        paratrooperType = -1;
+                        paratrooperType = paratrooperMiddle;
                         break;
                     case 2:
-                        paratrooperType = 2;
+                        paratrooperType = paratrooperLow;
                         break;
                     default:
                         break;
@@ -3376,19 +3376,19 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
      * Also records the hit box of the drawn frame, which the next update's hit tests use.
      */
     public void drawPlayer() {
-        if (playerState == 3) {
+        if (playerState == playerStandLeft) {
             GameUtils.drawSprite(bufferGraphics, playerImage, playerX + 4, playerY, playerFrames[5][0], playerFrames[5][1], playerFrames[5][2], playerFrames[5][3], 0);
             playerHitX = playerX + 4;
             playerHitY = playerY;
             playerHitWidth = playerFrames[5][2];
             playerHitHeight = playerFrames[5][3];
-        } else if (playerState == -3) {
+        } else if (playerState == playerStandRight) {
             GameUtils.drawSprite(bufferGraphics, playerImage, playerX - 4, playerY, playerFrames[5][0], playerFrames[5][1], playerFrames[5][2], playerFrames[5][3], DirectGraphics.FLIP_HORIZONTAL);
             playerHitX = playerX - 4;
             playerHitY = playerY;
             playerHitWidth = playerFrames[5][2];
             playerHitHeight = playerFrames[5][3];
-        } else if (playerState == 1) {
+        } else if (playerState == playerRollLeft) {
             // Rolls play frames 0 to 4 once, then stand facing the direction of the roll.
             if (playerFrame < 5) {
                 GameUtils.drawSprite(bufferGraphics, playerImage, playerX, playerY, playerFrames[playerFrame][0], playerFrames[playerFrame][1], playerFrames[playerFrame][2], playerFrames[playerFrame][3], 0);
@@ -3398,11 +3398,11 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 playerHitHeight = playerFrames[playerFrame][3];
                 playerFrame++;
                 if (playerFrame == 5) {
-                    playerState = 3;
+                    playerState = playerStandLeft;
                     playerFrame = 0;
                 }
             }
-        } else if (playerState == -1) {
+        } else if (playerState == playerRollRight) {
             if (playerFrame < 5) {
                 GameUtils.drawSprite(bufferGraphics, playerImage, playerX, playerY, playerFrames[playerFrame][0], playerFrames[playerFrame][1], playerFrames[playerFrame][2], playerFrames[playerFrame][3], DirectGraphics.FLIP_HORIZONTAL);
                 playerHitX = playerX;
@@ -3411,11 +3411,11 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 playerHitHeight = playerFrames[playerFrame][3];
                 playerFrame++;
                 if (playerFrame == 5) {
-                    playerState = -3;
+                    playerState = playerStandRight;
                     playerFrame = 0;
                 }
             }
-        } else if (playerState == 4) {
+        } else if (playerState == playerWalkLeft) {
             // Six-frame walk cycle through playerFrameMap entries 5 to 10.
             if (playerFrame < 7) {
                 if (playerFrame == 6) {
@@ -3429,7 +3429,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 playerHitHeight = playerFrames[playerFrameMap[playerFrame + 5]][3];
                 playerFrame++;
             }
-        } else if (playerState == -4) {
+        } else if (playerState == playerWalkRight) {
             if (playerFrame < 7) {
                 if (playerFrame == 6) {
                     playerFrame = 0;
@@ -3442,7 +3442,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 playerHitHeight = playerFrames[playerFrameMap[playerFrame + 5]][3];
                 playerFrame++;
             }
-        } else if (playerState == 2) {
+        } else if (playerState == playerThrowLeft) {
             if (playerFrame < 5) {
                 GameUtils.drawSprite(bufferGraphics, playerImage, playerX + playerFrames[playerFrameMap[playerFrame + 11]][4], playerY, playerFrames[playerFrameMap[playerFrame + 11]][0], playerFrames[playerFrameMap[playerFrame + 11]][1], playerFrames[playerFrameMap[playerFrame + 11]][2],
                         playerFrames[playerFrameMap[playerFrame + 11]][3], DirectGraphics.FLIP_HORIZONTAL);
@@ -3452,7 +3452,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                 playerHitHeight = playerFrames[playerFrameMap[playerFrame + 11]][3];
                 playerFrame++;
                 if (playerFrame == 5) {
-                    playerState = 3;
+                    playerState = playerStandLeft;
                     // the grenade leaves the hand at the end of the throw
                     if (grenades > 0) {
                         playerGrenades[nextGrenadeIndex][0] = playerX;
@@ -3468,7 +3468,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                     playerFrame = 0;
                 }
             }
-        } else if (playerState == -2 && playerFrame < 5) {
+        } else if (playerState == playerThrowRight && playerFrame < 5) {
             GameUtils.drawSprite(bufferGraphics, playerImage, playerX + playerFrames[playerFrameMap[playerFrame + 11]][5], playerY, playerFrames[playerFrameMap[playerFrame + 11]][0], playerFrames[playerFrameMap[playerFrame + 11]][1], playerFrames[playerFrameMap[playerFrame + 11]][2],
                     playerFrames[playerFrameMap[playerFrame + 11]][3], 0);
             playerHitX = playerX + playerFrames[playerFrameMap[playerFrame + 11]][5];
@@ -3477,7 +3477,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
             playerHitHeight = playerFrames[playerFrameMap[playerFrame + 11]][3];
             playerFrame++;
             if (playerFrame == 5) {
-                playerState = -3;
+                playerState = playerStandRight;
                 if (grenades > 0) {
                     playerGrenades[nextGrenadeIndex][0] = playerX;
                     playerGrenades[nextGrenadeIndex][1] = 138;
@@ -3518,15 +3518,15 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
      */
     public void updatePlayerBounds() {
         if (playerX > 150) {
-            if (playerState == -4) {
+            if (playerState == playerWalkRight) {
                 playerX -= 4;
-            } else if (playerState == -1) {
+            } else if (playerState == playerRollRight) {
                 playerX -= 8;
             }
         } else if (playerX < 0) {
-            if (playerState == 4) {
+            if (playerState == playerWalkLeft) {
                 playerX += 4;
-            } else if (playerState == 1) {
+            } else if (playerState == playerRollLeft) {
                 playerX += 8;
             }
         }
@@ -3736,12 +3736,12 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
 
     /**
      * Drops start at helicopter y + 18 (18, 40 or 58). Each type fires at one height (30, 55 or
-     * 78), then plays its landing frames. At 1 px per 5 frames, type 2 fires about 100 frames
+     * 78), then plays its landing frames. At 1 px per 5 frames, paratrooperLow fires about 100 frames
      * after the drop.
      */
     public void drawParatrooper(Graphics graphics) {
         if (helicopter[2] != 1 && (!paratrooperDone && paratrooperDropped)) {
-            if (paratrooperType == 1) {
+            if (paratrooperType == paratrooperHigh) {
                 if (paratrooperY == 30) {
                     GameUtils.drawImageClip(graphics, enemyImage, paratrooperFrames[13][0], paratrooperFrames[13][1], paratrooperFrames[13][2], paratrooperFrames[13][3], paratrooperX, paratrooperY);
                     paratrooperWidth = paratrooperFrames[13][2];
@@ -3766,7 +3766,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                         paratrooperDone = true;
                     }
                 }
-            } else if (paratrooperType == -1) {
+            } else if (paratrooperType == paratrooperMiddle) {
                 if (paratrooperY == 55) {
                     GameUtils.drawImageClip(graphics, enemyImage, paratrooperFrames[7][0], paratrooperFrames[7][1], paratrooperFrames[7][2], paratrooperFrames[7][3], paratrooperX, paratrooperY);
                     paratrooperWidth = paratrooperFrames[7][2];
@@ -3791,7 +3791,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                         paratrooperDone = true;
                     }
                 }
-            } else if (paratrooperType == 2) {
+            } else if (paratrooperType == paratrooperLow) {
                 if (paratrooperY == 78) {
                     GameUtils.drawImageClip(graphics, enemyImage, paratrooperFrames[1][0], paratrooperFrames[1][1], paratrooperFrames[1][2], paratrooperFrames[1][3], paratrooperX, paratrooperY);
                     paratrooperWidth = paratrooperFrames[1][2];
@@ -3822,11 +3822,12 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Falls 1 px every fifth call until the row's limit: below 38, 62 or 90 for types 1, -1 and 2.
+     * Falls 1 px every fifth call until the row's limit: below 38, 62 or 90 for paratrooperHigh,
+     * paratrooperMiddle and paratrooperLow.
      */
     public void moveParatrooper() {
         if (helicopter[2] != 1 && (!paratrooperDone && paratrooperDropped)) {
-            if (paratrooperType == 1) {
+            if (paratrooperType == paratrooperHigh) {
                 if (paratrooperY < 38) {
                     if (paratrooperFallTimer > 3) {
                         paratrooperFallTimer = 0;
@@ -3835,7 +3836,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                     }
                     paratrooperFallTimer++;
                 }
-            } else if (paratrooperType == -1) {
+            } else if (paratrooperType == paratrooperMiddle) {
                 if (paratrooperY < 62) {
                     if (paratrooperFallTimer > 3) {
                         paratrooperFallTimer = 0;
@@ -3844,7 +3845,7 @@ public class SharpShooterCanvas extends FullCanvas implements Runnable {
                     }
                     paratrooperFallTimer++;
                 }
-            } else if (paratrooperType == 2 && paratrooperY < 90) {
+            } else if (paratrooperType == paratrooperLow && paratrooperY < 90) {
                 if (paratrooperFallTimer > 3) {
                     paratrooperFallTimer = 0;
                     paratrooperY++;
